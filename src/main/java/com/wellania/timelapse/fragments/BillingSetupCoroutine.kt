@@ -1,0 +1,68 @@
+package com.wellania.timelapse.fragments
+
+import android.util.Log
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.QueryProductDetailsParams
+import com.android.billingclient.api.QueryPurchaseHistoryParams
+import com.android.billingclient.api.queryProductDetails
+import com.android.billingclient.api.queryPurchaseHistory
+
+internal suspend fun billingSetup(
+    fragment: CameraFragment,
+    builder: QueryProductDetailsParams.Builder,
+    historyParams: QueryPurchaseHistoryParams
+) {
+    // Call google play
+    val productDetailsResult = fragment.billingClient.queryProductDetails(
+        builder.build()
+    )
+    // Call google play
+    val queryPurchases = fragment.billingClient.queryPurchaseHistory(
+        historyParams
+    )
+
+    // Check productDetailsResult.
+    if (productDetailsResult.billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
+        // codes on ok
+        fragment.setPurchases(productDetailsResult.productDetailsList)
+        if (fragment.getPurchases() != null) {
+
+
+            if (fragment.getPurchases()!!.isNotEmpty()) {
+                for (product in fragment.getPurchases()!!) {
+                    Log.v("id", product.productId)
+                    Log.v("desc", product.description)
+                    Log.v("type", product.productType)
+                }
+
+            }
+        }
+    }
+
+    // Check queryPurchases.
+    if (queryPurchases.billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
+        // codes on ok
+        if (queryPurchases.purchaseHistoryRecordList != null) {
+            // is not null codes on ok
+            if (queryPurchases.purchaseHistoryRecordList!!.isNotEmpty()) {
+
+                for (pp in queryPurchases.purchaseHistoryRecordList!!) {
+
+                    Log.v("id2", pp.products[0])
+                    Log.v("desc2", pp.purchaseTime.toString())
+                    Log.v("json2", pp.originalJson)
+
+                    if (pp.products[0].toString() == "4k") {
+                        val editor = fragment.getSharedPreferences().edit()
+                        editor.putBoolean("tem4k", true)
+                        editor.apply()
+
+                    }
+
+                }
+
+
+            }
+        }
+    }
+}

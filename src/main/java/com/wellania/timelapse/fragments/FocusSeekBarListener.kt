@@ -1,0 +1,33 @@
+package com.wellania.timelapse.fragments
+
+import android.util.Log
+import android.widget.SeekBar
+import com.wellania.timelapse.fragments.CameraFragment.Companion.TAG
+import kotlin.jvm.internal.Ref
+
+class FocusSeekBarListener(
+    private val focusRange: Ref.FloatRef,
+    private val fragment: CameraFragment,
+) :
+    SeekBar.OnSeekBarChangeListener {
+    override fun onProgressChanged(
+        seek: SeekBar,
+        progress: Int,
+        fromUser: Boolean
+    ) {
+        // Scale the progress (0 - 100) to the focus range
+        val vals: Float = progress * focusRange.element / 100f
+        Log.d(TAG, "Setting focus=" + vals)
+        fragment.setExposureBias(vals)
+        fragment.startPreview()
+    }
+
+    override fun onStartTrackingTouch(seek: SeekBar) {
+
+    }
+
+    override fun onStopTrackingTouch(seek: SeekBar) {
+
+    }
+
+}

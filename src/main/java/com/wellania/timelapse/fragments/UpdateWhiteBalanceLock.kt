@@ -1,0 +1,10 @@
+package com.wellania.timelapse.fragments
+
+internal class UpdateWhiteBalanceLock (private val fragment: CameraFragment) {
+    operator fun invoke() {
+        fragment.binding.apply {
+            // The safe call skips the update when this layout has no whiteBalanceText.
+            whiteBalanceText?.text = "WB: Lock"
+        }
+    }
+}
