@@ -81,7 +81,7 @@ public final class CameraActivity extends AppCompatActivity {
         // returning from another screen.
         super.onResume();
         // Let the content draw behind the system bars once the layout is in place
-        binding.root.postDelayed(
+        binding.getRoot().postDelayed(
                 () -> WindowCompat.setDecorFitsSystemWindows(getWindow(), false), 500L
         );
     }

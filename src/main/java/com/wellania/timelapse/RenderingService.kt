@@ -16,13 +16,12 @@ import androidx.documentfile.provider.DocumentFile
 import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.arthenica.ffmpegkit.FFmpegKit
 import com.arthenica.ffmpegkit.FFmpegKitConfig
-import com.arthenica.ffmpegkit.d_2
 import com.arthenica.ffmpegkit.e_2
-import com.arthenica.ffmpegkit.i_2
 import com.arthenica.ffmpegkit.o_2
 import com.arthenica.ffmpegkit.q_2
-import com.arthenica.ffmpegkit.r_2
+import com.arthenica.ffmpegkit.Statistics
 import java.io.FileDescriptor
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
@@ -127,7 +126,7 @@ class RenderingService : LifecycleService() {
 
             // The command is launched with its callbacks before the write side is opened below, so
             // frames written to the pipe have a reader.
-            d_2.a(command,
+            FFmpegKit.executeAsync(command,
                 { session ->
                     handleCompletion(pipePath, startTime, service, session)
                 },
@@ -310,7 +309,7 @@ class RenderingService : LifecycleService() {
             service.stopRendering(true)
     }
 
-    private fun handleStatistics(listDocuments: MutableList<DocumentFile>, service: RenderingService, statistics: r_2) {
+    private fun handleStatistics(listDocuments: MutableList<DocumentFile>, service: RenderingService, statistics: Statistics) {
         // Progress percent against the frame count, e.g. 50 against 200 frames gives 25.0.
         val progress =
             ((statistics.a()
@@ -344,7 +343,7 @@ class RenderingService : LifecycleService() {
         }
     }
 
-    private fun handleLog(log: i_2) {
+    private fun handleLog(log: com.arthenica.ffmpegkit.Log) {
         Log.d(
             "RenderingService",
             log.a()

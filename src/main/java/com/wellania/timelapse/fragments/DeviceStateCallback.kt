@@ -6,7 +6,7 @@ import android.os.Looper
 import android.util.Log
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import com.wellania.timelapse.fragments.CameraFragment.Companion.TAG
+import com.wellania.timelapse.fragments.CameraFragment.CameraData.TAG
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -24,25 +24,25 @@ class DeviceStateCallback(
     override fun onClosed(camera: CameraDevice) {
         Log.d(TAG +  " Closing Camera", cameraId)
 
-        if (fragment.isRecording()) {
+        if (fragment.isPaused) {
             Log.d(TAG, "Changing cameras to ${fragment.cameraId}")
-            fragment.setStartTime(-1L)
-            fragment.setZoomIndex(-1)
-            fragment.setFocusDistance(0)
+            fragment.elapsedTime = -1L
+            fragment.iso = -1
+            fragment.exposureMode = 0
             fragment.applyDisplayRotation(0)
-            fragment.setExposureBias(0f)
+            fragment.focusDistance = 0f
             // Reset the manual control labels on the main thread
             Handler(Looper.getMainLooper()).post(
                 ResetLabelsRunnable(fragment))
             // Reinitialize the camera with the selected id
-            fragment.initializeCameraForId(fragment.cameraId)
+            fragment.initializeCamera(fragment.cameraId)
 
-            fragment.setRecording(false)
+            fragment.isPaused = false
         }
-        if (fragment.isCapturePending()) {
+        if (fragment.capturePending) {
             // Reinitialize the camera with the selected id
-            fragment.initializeCameraForId(fragment.cameraId)
-            fragment.setCapturePending(false)
+            fragment.initializeCamera(fragment.cameraId)
+            fragment.capturePending = false
         }
     }
 

@@ -2,11 +2,10 @@ package com.wellania.timelapse.fragments
 
 import android.util.Log
 import android.widget.SeekBar
-import com.wellania.timelapse.fragments.CameraFragment.Companion.TAG
-import kotlin.jvm.internal.Ref
+import com.wellania.timelapse.fragments.CameraFragment.CameraData.TAG
 
 class FocusSeekBarListener(
-    private val focusRange: Ref.FloatRef,
+    private val focusRange: Float,
     private val fragment: CameraFragment,
 ) :
     SeekBar.OnSeekBarChangeListener {
@@ -16,10 +15,10 @@ class FocusSeekBarListener(
         fromUser: Boolean
     ) {
         // Scale the progress (0 - 100) to the focus range
-        val vals: Float = progress * focusRange.element / 100f
+        val vals: Float = progress * focusRange / 100f
         Log.d(TAG, "Setting focus=" + vals)
-        fragment.setExposureBias(vals)
-        fragment.startPreview()
+        fragment.focusDistance = vals
+        fragment.applyCaptureSettings()
     }
 
     override fun onStartTrackingTouch(seek: SeekBar) {

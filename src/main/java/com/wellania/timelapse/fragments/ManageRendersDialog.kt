@@ -12,6 +12,7 @@ import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.documentfile.provider.DocumentFile
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -28,7 +29,7 @@ class ManageRendersDialog : RotatableDialogFragment(), FolderListAdapter.OnFolde
      * Each entry pairs a folder with its selectAll flag; removal matches only when both parts are
      * equal.
      */
-    private var selectedFolders = ArrayList<Pair<e0.a_2, Boolean>>()
+    private var selectedFolders = ArrayList<Pair<DocumentFile, Boolean>>()
 
     private fun deleteSelected() {
         manageTLAdapter.deleteFolders(selectedFolders)
@@ -37,8 +38,8 @@ class ManageRendersDialog : RotatableDialogFragment(), FolderListAdapter.OnFolde
         deleteButton.isEnabled = selectedFolders.isNotEmpty()
     }
 
-    override fun S0() {
-        super.S0()
+    override fun onStart() {
+        super.onStart()
         // Only 270 and 0 reapply an orientation; any other value, including null, leaves it as is.
         when (orientation) {
             270 -> applyOrientation(1)
@@ -81,7 +82,7 @@ class ManageRendersDialog : RotatableDialogFragment(), FolderListAdapter.OnFolde
             // crashing.
             folderList.layoutManager = WrapContentLinearLayoutManager(requireContext())
             builder.setView(v)
-            builder.a()
+            builder.create()
         } ?: throw IllegalStateException("Activity cannot be null")
     }
 
@@ -103,17 +104,17 @@ class ManageRendersDialog : RotatableDialogFragment(), FolderListAdapter.OnFolde
         }
     }
 
-    override fun onFolderSelected(selectedFolder: e0.a_2, loops: Int) {
-        this.R1()
-        // The cast throws ClassCastException unless L() returns a CameraFragment.
-        val callingFragment = L()
+    override fun onFolderSelected(selectedFolder: DocumentFile, loops: Int) {
+        this.dismiss()
+        // The cast throws ClassCastException unless the dialog was shown from a CameraFragment.
+        val callingFragment = requireParentFragment()
         (callingFragment as CameraFragment).showTimeLapseComplete(loops, selectedFolder)
     }
 
     override fun onSelectionChanged(
             createClicked: Boolean,
             itemChecked: Boolean,
-            folder: e0.a_2?,
+            folder: DocumentFile?,
             selectAll: Boolean?,
             emptyView: Boolean
     ) {

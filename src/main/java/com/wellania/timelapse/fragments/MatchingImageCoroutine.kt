@@ -5,7 +5,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.TotalCaptureResult
 import android.media.Image
 import android.util.Log
-import com.wellania.timelapse.fragments.CameraFragment.Companion.TAG
+import com.wellania.timelapse.fragments.CameraFragment.CameraData.TAG
 import java.util.concurrent.ArrayBlockingQueue
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
@@ -44,9 +44,9 @@ internal fun matchingImage(
             queue.take().close()
         }
         // Compute EXIF orientation metadata
-        val rotation: Int = fragment.relativeOrientation.value ?: 0
+        val rotation: Int = fragment.pendingCapture.value ?: 0
         val frontLens =
-            fragment.cameraCharacteristicsFor.get(CameraCharacteristics.LENS_FACING) ==
+            fragment.cameraCharacteristics.get(CameraCharacteristics.LENS_FACING) ==
                     CameraCharacteristics.LENS_FACING_FRONT
         val orientation = ExifUtils.computeExifOrientation(rotation, frontLens)
 

@@ -1,21 +1,21 @@
 package com.wellania.timelapse.fragments
 
 import android.util.Log
-import com.wellania.timelapse.fragments.CameraFragment.Companion.TAG
+import com.wellania.timelapse.fragments.CameraFragment.CameraData.TAG
 import kotlin.jvm.internal.Ref
 
 internal suspend fun resultReceived(fragment: CameraFragment, running: Ref.BooleanRef) {
     // Take a photo and handle the result
-    fragment.takePhoto().use { session ->
+    fragment.captureFrame().use { session ->
         Log.d(TAG, "Result received: $session")
-        fragment.handleCapabilitiesChanged(session)
+        fragment.saveCapturedImage(session)
 
-        fragment.applyZoomStep(fragment.getCountdownValue() + 1)
+        fragment.setZoomIndex(fragment.capturedCount + 1)
 
         running.element = false
 
-        if (fragment.getFrameCount() >= fragment.getMaxFrames()) {
-            fragment.getTimelapseTimer().cancel()
+        if (fragment.capturedCount >= fragment.getMaxFrames()) {
+            fragment.timer.cancel()
             fragment.runPauseAction()
             fragment.runStopAction()
         }

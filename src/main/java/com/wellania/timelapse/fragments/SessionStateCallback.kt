@@ -3,7 +3,7 @@ package com.wellania.timelapse.fragments
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraDevice
 import android.util.Log
-import com.wellania.timelapse.fragments.CameraFragment.Companion.TAG
+import com.wellania.timelapse.fragments.CameraFragment.CameraData.TAG
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
