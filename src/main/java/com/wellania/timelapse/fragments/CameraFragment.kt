@@ -1327,21 +1327,21 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
         if (r.view != null) {
             r.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
                 with(r.getBinding()) {
-                    overlayImage?.layoutParams!!.width = viewFinder.measuredWidth
-                    overlayImage?.layoutParams!!.height = viewFinder.measuredHeight
-                    overlayImage?.requestLayout()
-                    overlayView?.layoutParams!!.width = viewFinder.width
-                    overlayView?.layoutParams!!.height = viewFinder.height
-                    overlayView?.requestLayout()
-                    val matrix = overlayImage?.matrix
-                    val center = overlayImage?.width!! / 2
+                    focusPeakImage?.layoutParams!!.width = viewFinder.measuredWidth
+                    focusPeakImage?.layoutParams!!.height = viewFinder.measuredHeight
+                    focusPeakImage?.requestLayout()
+                    flashOverlay?.layoutParams!!.width = viewFinder.width
+                    flashOverlay?.layoutParams!!.height = viewFinder.height
+                    flashOverlay?.requestLayout()
+                    val matrix = focusPeakImage?.matrix
+                    val center = focusPeakImage?.width!! / 2
                     matrix?.postRotate(90f, center.toFloat(), center.toFloat())
                     // After the 90° rotation, the preview's height lies across the overlay's
                     // width, so the overlay is scaled by width divided by preview height.
-                    val scaleWidth = overlayImage?.width!!.toFloat() / r.previewSize.height
+                    val scaleWidth = focusPeakImage?.width!!.toFloat() / r.previewSize.height
                     matrix?.preScale(scaleWidth, scaleWidth)
-                    overlayImage?.scaleType = ImageView.ScaleType.MATRIX
-                    overlayImage?.imageMatrix = matrix
+                    focusPeakImage?.scaleType = ImageView.ScaleType.MATRIX
+                    focusPeakImage?.imageMatrix = matrix
                 }
             }
         }
