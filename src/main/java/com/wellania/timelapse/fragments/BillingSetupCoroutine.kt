@@ -24,12 +24,12 @@ internal suspend fun billingSetup(
     // Check productDetailsResult.
     if (productDetailsResult.billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
         // codes on ok
-        fragment.setPurchases(productDetailsResult.productDetailsList)
-        if (fragment.getPurchases() != null) {
+        fragment.productDetails = productDetailsResult.productDetailsList
+        if (fragment.productDetails != null) {
 
 
-            if (fragment.getPurchases()!!.isNotEmpty()) {
-                for (product in fragment.getPurchases()!!) {
+            if (fragment.productDetails!!.isNotEmpty()) {
+                for (product in fragment.productDetails!!) {
                     Log.v("id", product.productId)
                     Log.v("desc", product.description)
                     Log.v("type", product.productType)
@@ -53,7 +53,7 @@ internal suspend fun billingSetup(
                     Log.v("json2", pp.originalJson)
 
                     if (pp.products[0].toString() == "4k") {
-                        val editor = fragment.getSharedPreferences().edit()
+                        val editor = fragment.sharedPreferences.edit()
                         editor.putBoolean("tem4k", true)
                         editor.apply()
 
