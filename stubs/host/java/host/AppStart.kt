@@ -1,49 +1,41 @@
 package host
 
-import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import java.io.File
-import java.time.Duration
 import kotlin.system.exitProcess
 import org.junit.runner.notification.Failure
 import org.junit.runner.notification.RunListener
 import org.junit.runner.notification.RunNotifier
 import org.junit.runners.model.FrameworkMethod
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
 
 /** Runs the app outside a test: `mvn -q test-compile exec:exec@start`. [run] executes inside a Robolectric sandbox. */
 class AppStart {
     fun run() {
-        val app = RuntimeEnvironment.getApplication()
-        // TODO app steps: replace or extend the launch below (permissions, preferences, clicks, services...)
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
-        idle(2000)
+        Host.install()
+        val activity = Host.launchToCamera().get()
+        Host.idle(2000)
         report(activity.window.decorView, File("target/start.png"))
-    }
-
-    private fun idle(ms: Long) = repeat((ms / 100).toInt()) {
-        Thread.sleep(50)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
     private fun report(root: View, png: File) {
         fun walk(v: View) {
             if (!v.isShown) return
-            if (v is TextView && v.text.isNotEmpty()) println("${v.javaClass.simpleName}: ${v.text}")
+            val id = if (v.id != View.NO_ID) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
+            val label = listOfNotNull(v.javaClass.simpleName, id).joinToString(" ")
+            if (v is TextView && v.text.isNotEmpty()) println("$label: ${v.text.toString().replace("\n", " | ")}")
+            else if (v !is ViewGroup && id != null) println(label + if (v is ImageView) " (image: ${v.drawable != null})" else "")
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
         walk(root)
-        if (!NATIVE) return println("graphics LEGACY on ${System.getProperty("os.arch")}: no screenshot")
+        if (ConfigurationRegistry.get(GraphicsMode.Mode::class.java) != GraphicsMode.Mode.NATIVE) return println("graphics LEGACY: no screenshot")
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bmp))
         png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -60,6 +52,8 @@ class AppStart {
             System.setProperty("robolectric.graphicsMode", if (NATIVE) "NATIVE" else "LEGACY")
             val runner = object : RobolectricTestRunner(AppStart::class.java) {
                 override fun computeTestMethods() = methods(testClass.javaClass)
+                override fun getExtraShadows(m: FrameworkMethod) =
+                    super.getExtraShadows(m).filter { !NATIVE || it.name != "host.HostImageDecoder" }.toTypedArray()
                 override fun getHelperTestRunner(c: Class<*>) = object : HelperTestRunner(c) {
                     override fun computeTestMethods() = methods(testClass.javaClass)
                 }
