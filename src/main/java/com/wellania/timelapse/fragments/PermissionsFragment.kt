@@ -81,6 +81,8 @@ class PermissionsFragment : Fragment() {
 
 		// Dialog and activity result callbacks
 		private fun retryCameraPermission(fragment: PermissionsFragment, di: DialogInterface, i: Int) {
+			// A denial cleared the flag; onResume must check again once the user answers this request.
+			PermissionHelper.setCameraFlag(true)
 			fragment.checkCameraPermission()
 			di.dismiss()
 		}
