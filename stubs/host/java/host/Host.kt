@@ -33,6 +33,8 @@ object Host {
         System.setProperty("java.awt.headless", "true")
         root.deleteRecursively()
         HostCamera.install(app)
+        // A fresh phone's store account has bought nothing yet
+        com.android.billingclient.api.BillingClient.run { history.clear(); purchases.clear() }
         HostDocuments.install(app, storage)
         HostMedia.install(File(root, "thumbs"))
         app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {

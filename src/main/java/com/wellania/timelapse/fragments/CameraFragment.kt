@@ -2509,7 +2509,7 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
         getBinding().captureButton.setOnClickListener {
             // true while a capture started by the timer is running
             val resultReceived = Ref.BooleanRef()
-            if (isTimelapseRunning) {
+            if (isAutoMode) {
                 timer.cancel()
                 runPauseAction()
                 // When nothing was captured, the index goes back to 0 and the reset action runs
