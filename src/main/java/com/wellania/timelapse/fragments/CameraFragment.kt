@@ -140,9 +140,9 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
     private val cameraManager: CameraManager by lazy {
         requireContext().applicationContext.getSystemService(Context.CAMERA_SERVICE) as CameraManager
     }
-    val cameraCharacteristics: CameraCharacteristics by lazy {
+    /** Read for the current cameraId, so a lens change takes the new camera's characteristics */
+    val cameraCharacteristics: CameraCharacteristics get() =
         cameraManager.getCameraCharacteristics(cameraId)
-    }
 
     private val pixelFormat = ImageFormat.JPEG
 
@@ -2152,8 +2152,8 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
             }
         })
 
-        // This is the first read of the lazy cameraCharacteristics, which fixes it to the cameraId
-        // chosen above. The id selection must therefore stay before this line.
+        // The characteristics are those of the cameraId chosen above, so the id selection must stay
+        // before this line.
         pendingCapture = PendingCaptureLiveData(requireContext(), cameraCharacteristics)
 
         pendingCapture.observe(viewLifecycleOwner, androidx.lifecycle.Observer { capture -> consumeInteger(capture) })
