@@ -13,13 +13,8 @@ def files = { File d, t = groovy.io.FileType.FILES -> def l = []; if (d.isDirect
 
 ['stubs/main/java'].each { if (f(it).isDirectory()) project.addCompileSourceRoot(f(it).path) }
 ['stubs/host/java'].each { if (f(it).isDirectory()) project.addTestCompileSourceRoot(f(it).path) }
-def gen = new File(tgt, 'generated-sources/r'), bc = new File(tgt, 'generated-sources/buildconfig'), pdir = pkg.replace('.', '/')
-[gen, bc].each { project.addCompileSourceRoot(it.path) }
-bc.deleteDir()
-if (!['src/main/java', 'stubs/main/java'].any { f("$it/$pdir").list()?.any { it ==~ /BuildConfig\.(java|kt)/ } }) {
-  new File(bc, pdir).mkdirs(); new File(bc, "$pdir/BuildConfig.java").text = "package $pkg;\npublic final class BuildConfig {\n" +
-    "public static final boolean DEBUG = true;\npublic static final String APPLICATION_ID = \"$pkg\";\npublic static final String BUILD_TYPE = \"debug\";\n" +
-    "public static final int VERSION_CODE = 1;\npublic static final String VERSION_NAME = \"${project.version}\";\n}\n" }
+def gen = new File(tgt, 'generated-sources/r')
+project.addCompileSourceRoot(gen.path)
 
 def known = null, removed = [:]
 def fix = { File res -> // aapt v1 against API 29 rejects parts of newer resources
