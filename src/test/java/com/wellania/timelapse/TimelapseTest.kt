@@ -36,7 +36,7 @@ class TimelapseTest : AppTest() {
         val t0 = System.currentTimeMillis() / 1000 * 1000
         start(1, 3)
         assertEquals(R.drawable.stop_recording_button, button())
-        assertEquals(listOf(INVISIBLE, INVISIBLE, VISIBLE), listOf(R.id.isoButton, R.id.shutterSpeedButton, R.id.progressBar).map { v<View>(it).visibility })
+        assertEquals(listOf(INVISIBLE, INVISIBLE, INVISIBLE, VISIBLE), listOf(R.id.isoButton, R.id.shutterSpeedButton, R.id.gridButton, R.id.progressBar).map { v<View>(it).visibility })
         assertTrue(Host.idle(8000) { images != null })
         assertEquals("3 images", images)
         val dir = folders.single()
@@ -48,7 +48,7 @@ class TimelapseTest : AppTest() {
         assertTrue(dir.listFiles()!!.filter { it.name.endsWith(".jpg") }.all { it.readBytes().take(2) == listOf(0xFF.toByte(), 0xD8.toByte()) })
         Host.idle(300)
         assertEquals(R.drawable.recording_button, button())
-        assertEquals(listOf(VISIBLE, VISIBLE, INVISIBLE), listOf(R.id.isoButton, R.id.shutterSpeedButton, R.id.progressBar).map { v<View>(it).visibility })
+        assertEquals(listOf(VISIBLE, VISIBLE, VISIBLE, INVISIBLE), listOf(R.id.isoButton, R.id.shutterSpeedButton, R.id.gridButton, R.id.progressBar).map { v<View>(it).visibility })
         assertEquals("00:00:00 \u0387 00:00:03 \u0387 0", stats())
     }
 

@@ -1090,6 +1090,7 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
                 }
                 getBinding().intervalButton?.visibility = VISIBLE
                 getBinding().menuButton?.visibility = VISIBLE
+                getBinding().gridButton?.visibility = VISIBLE
                 getBinding().shutterSpeedText?.visibility = VISIBLE
                 getBinding().isoText?.visibility = VISIBLE
                 getBinding().whiteBalanceText?.visibility = VISIBLE
