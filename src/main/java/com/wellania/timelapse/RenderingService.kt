@@ -87,7 +87,7 @@ class RenderingService : LifecycleService() {
                 dirTimelapse = mDcimDir.createDirectory("Timelapse")!!
             }
             val videoRender=dirTimelapse.createFile(
-                "video/mkv",
+                "video/mp4",
                 SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())
                     .format(Date())+".mp4")!!
 
@@ -101,7 +101,7 @@ class RenderingService : LifecycleService() {
                 listDocuments.sortWith(LastModifiedComparator())
 
             // The .nomedia marker file is not a frame
-            if(listDocuments[0].name!!.equals(".nomedia", ignoreCase = true))
+            if(listDocuments.isNotEmpty() && listDocuments[0].name.equals(".nomedia", ignoreCase = true))
                 listDocuments.removeAt(0)
 
             // libx265 gets CRF 22, every other codec CRF 28.
@@ -115,7 +115,7 @@ class RenderingService : LifecycleService() {
                 "-framerate $fps " +
                         "-f image2pipe " +
                         "-i " + pipePath+ " "+
-                        "-f matroska " +
+                        "-f mp4 " +
                         "-c:v $codec " +
                         "-crf $crf " +
                         "-preset superfast "+
@@ -152,8 +152,9 @@ class RenderingService : LifecycleService() {
                 fd = try {
                     applicationContext.contentResolver.openFileDescriptor(uri, "r")
                 } catch (e: FileNotFoundException) {
+                    // A file that can't be opened is skipped, like one that doesn't decode.
                     e.printStackTrace()
-                    null
+                    continue
                 }
                 try {
                     val inputPFD:FileDescriptor?= fd!!.getFileDescriptor()

@@ -105,7 +105,7 @@ class RenderingWorkManager {
 
                     val sdf = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())
                     val testVideo =
-                        subdirectoryFolder.createFile("video/mkv", "${sdf.format(Date())}.mp4")!!
+                        subdirectoryFolder.createFile("video/mp4", "${sdf.format(Date())}.mp4")!!
 
                     val jpegListUri = ArrayList<Uri>()
                     val jpegFilenames = ArrayList<String>()
@@ -139,8 +139,8 @@ class RenderingWorkManager {
                                 val name = c.getString(1)
                                 val mime = c.getString(2)
                                 // Only the name suffix is checked, and case matters, so ".JPG" or
-                                // ".jpeg" files are skipped. Frames follow the provider's cursor
-                                // order, not a sorted order.
+                                // ".jpeg" files are skipped. Frames are encoded in name order
+                                // below, which is capture order for the app's frame names.
                                 if (name.endsWith(".jpg")) {
                                     val childUri =
                                         DocumentsContract.buildDocumentUriUsingTree(docUri, docId)
@@ -160,7 +160,7 @@ class RenderingWorkManager {
                     // image lasts one frame; 240 images at 24 fps make a 10 second video. The
                     // session is started before any frame is written and reads while the loop
                     // below writes.
-                    FFmpegKit.executeAsync("-framerate ${fps} -f jpeg_pipe -i $videoPath -f matroska -c:v libx265 -vf fps=${fps} -pix_fmt yuv420p -g 2 " +
+                    FFmpegKit.executeAsync("-framerate ${fps} -f jpeg_pipe -i $videoPath -f mp4 -c:v libx265 -vf fps=${fps} -pix_fmt yuv420p -g 2 " +
                             FFmpegKitConfig.n(work.applicationContext, testVideo.uri),
                         { session -> onSessionComplete(videoPath, completer, session) },
                         { log -> onLogMessage(log) },
@@ -176,18 +176,21 @@ class RenderingWorkManager {
                         e.printStackTrace()
                     }
 
-                    for (i in 0 until jpegListUri.size) {
+                    for (i in jpegFilenames.indices.sortedBy { jpegFilenames[it] }) {
                         var pfd: ParcelFileDescriptor? = null
                         try {
                             pfd = contentResolver.openFileDescriptor(jpegListUri[i], "r")
                         } catch (e: FileNotFoundException) {
+                            // A frame that can't be opened is skipped.
                             e.printStackTrace()
+                            continue
                         }
                         try {
                             // Each frame is fully decoded and then compressed again, because "-f
                             // jpeg_pipe" reads one stream of back-to-back JPEG images and every
-                            // frame goes into the same stream, in list order.
-                            val bitmap = BitmapFactory.decodeFileDescriptor(pfd!!.fileDescriptor)
+                            // frame goes into the same stream, in name order. A frame that doesn't
+                            // decode is skipped.
+                            val bitmap = BitmapFactory.decodeFileDescriptor(pfd!!.fileDescriptor) ?: continue
                             Log.d("Bitmap check", bitmap.height.toString())
                             // Quality 75 applies to every frame, whatever the quality of the
                             // source file.
@@ -224,9 +227,8 @@ class RenderingWorkManager {
                 FFmpegKitConfig.f(videoPath)
                 Log.d("WorkManager", String.format("FFmpeg process exited with state %s and rc %s.%s", state, returnCode, session.i()))
                 // This is the only place the future is completed, so the work ends when the FFmpeg
-                // session ends, not when the last frame is written. The result is success whatever
-                // the state and return code.
-                completer.set(Result.success())
+                // session ends, not when the last frame is written. A nonzero return code fails it.
+                completer.set(if (returnCode.a() == 0) Result.success() else Result.failure())
             }
 
             private fun onLogMessage(log: com.arthenica.ffmpegkit.Log) {

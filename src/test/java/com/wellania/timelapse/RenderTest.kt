@@ -15,11 +15,13 @@ import com.wellania.timelapse.Footage.sh
 import host.Host
 import host.HostDocuments.Companion.DCIM_TREE
 import java.io.File
+import java.nio.file.Files
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 
 /** Frames and videos made with ffmpeg in the host's storage */
 object Footage {
@@ -43,12 +45,30 @@ class RenderTest : AppTest() {
     private fun probe(f: File) = sh("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0",
         "-show_entries", "stream=codec_name,nb_read_frames", "-of", "csv=p=0", f.path).trim()
 
+    private fun intent(dir: File, codec: String) = Intent(app, RenderingService::class.java).putExtra("fps", 5).putExtra("codec", codec)
+        .putExtra("inputFolder", docUri(dir).toString()).putExtra("dcimFolder", DCIM_TREE.toString())
+
     private fun render(intent: Intent): String {
         videos().forEach { it.delete() }
         val s = Robolectric.buildService(RenderingService::class.java, intent).create().startCommand(0, 1).get()
         check(Host.idle(60_000) { shadowOf(s).isStoppedBySelf }) { "Render didn't finish" }
         assertFalse(RenderingService.isRendering)
         return probe(videos().single())
+    }
+
+    private val wm by lazy {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        WorkManager.getInstance(app)
+    }
+
+    /** Runs UploadWork on [dir]'s frames at 10 fps; its final state */
+    private fun work(dir: File): WorkInfo.State {
+        videos().forEach { it.delete() }
+        val req = OneTimeWorkRequestBuilder<RenderingWorkManager.UploadWork>().setInputData(workDataOf(
+            "FOLDER_URI" to docUri(dir).toString(), "DCIM_URI" to DCIM_TREE.toString(), "fps" to 10)).build()
+        wm.enqueue(req)
+        check(Host.idle(60_000) { wm.getWorkInfoById(req.id).get()?.state?.isFinished == true }) { wm.getWorkInfoById(req.id).get().toString() }
+        return wm.getWorkInfoById(req.id).get()!!.state
     }
 
     @Test
@@ -85,22 +105,32 @@ class RenderTest : AppTest() {
     @Test
     fun codecNamesMapToEncoders() {
         val dir = frames("20260101_120000", 3)
-        fun intent(codec: String) = Intent(app, RenderingService::class.java).putExtra("fps", 5).putExtra("codec", codec)
-            .putExtra("inputFolder", docUri(dir).toString()).putExtra("dcimFolder", DCIM_TREE.toString())
-        assertEquals("h264,3", render(intent("h264")))
-        assertEquals("mpeg4,3", render(intent("mpeg4")))
+        assertEquals("h264,3", render(intent(dir, "h264")))
+        assertEquals("mpeg4,3", render(intent(dir, "mpeg4")))
     }
 
     @Test
     fun uploadWorkRendersFolderAsWorkManagerWork() {
         val dir = frames("20260101_120000", 5)
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        val req = OneTimeWorkRequestBuilder<RenderingWorkManager.UploadWork>().setInputData(workDataOf(
-            "FOLDER_URI" to docUri(dir).toString(), "DCIM_URI" to DCIM_TREE.toString(), "fps" to 10)).build()
-        val wm = WorkManager.getInstance(app)
-        wm.enqueue(req)
-        check(Host.idle(60_000) { wm.getWorkInfoById(req.id).get()?.state == WorkInfo.State.SUCCEEDED }) { wm.getWorkInfoById(req.id).get().toString() }
+        assertEquals(WorkInfo.State.SUCCEEDED, work(dir))
         assertEquals("hevc,5", probe(videos().single()))
         assertEquals("ACTION_START_FOREGROUND", shadowOf(app).nextStartedService.action)
+    }
+
+    @Test
+    fun framesThatCannotBeReadAreSkippedAndNoFramesIsNoVideo() {
+        // A listed frame whose file was deleted, and one that doesn't decode (to no bitmap, as on a phone)
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        val dir = frames("20260101_120000", 3)
+        Files.createSymbolicLink(File(dir, "f0.jpg").toPath(), File(dir, "deleted.jpg").toPath())
+        File(dir, "f9.jpg").writeText("not a JPEG")
+        assertEquals("h264,3", render(intent(dir, "h264")))
+        assertEquals(WorkInfo.State.SUCCEEDED, work(dir))
+        assertEquals("hevc,3", probe(videos().single()))
+
+        val empty = File(Host.dcim, "Timelapse/20260102_120000").apply { mkdirs() }
+        val s = Robolectric.buildService(RenderingService::class.java, intent(empty, "h264")).create().startCommand(0, 1).get()
+        assertTrue("Render didn't finish", Host.idle(20_000) { shadowOf(s).isStoppedBySelf })
+        assertEquals(WorkInfo.State.FAILED, work(empty))
     }
 }
