@@ -38,6 +38,8 @@ class ControlsTest : AppTest() {
 
     @Test fun isoPickerSetsManualIsoAndAutoReturnsToAe() {
         start()
+        fun pools() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("pool-") }.toSet()
+        val threads = pools()
         b.isoButton!!.performClick()
         val p = inDialog<NumberPicker>(R.id.isoPicker)
         assertEquals(listOf("AUTO") + (100..3200 step 100).map { "$it" }, p.displayedValues.toList())
@@ -49,6 +51,8 @@ class ControlsTest : AppTest() {
         b.isoText.shows("ISO: AUTO")
         b.shutterSpeedText.shows("SS: AUTO")
         assertEquals("[1]", req(Q.CONTROL_AE_MODE))
+        // The picker's changes leave no threads behind
+        assertEquals(threads, pools())
     }
 
     @Test fun shutterPickerOffersSensorRangeAndSetsExposureWithIso100() {

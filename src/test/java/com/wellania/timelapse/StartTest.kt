@@ -25,11 +25,17 @@ class StartTest : AppTest() {
     private fun shown() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     @Test fun newUserStartPreviewsOnViewFinder() {
+        val before = Thread.getAllStackTraces().keys
         val c = Host.launchToCamera()
         val b = c.camera.getBinding()
         assertTrue(b.viewFinder.holder.surface in HostCamera.repeating!!.targets)
         assertEquals("LENS\n4.4mm", b.lensButton.text.toString())
         c.pause().stop().destroy()
+        // The camera screen's handler threads and executors end with it
+        val started = (Thread.getAllStackTraces().keys - before)
+            .filter { it.name in listOf("CameraThread", "imageReaderThread", "previewimageReaderThread") || it.name.startsWith("pool-") }
+        started.forEach { it.join(2000) }
+        assertEquals(emptyList<String>(), started.filter { it.isAlive }.map { it.name })
     }
 
     @Test fun cameraDeniedForeverSendsToSettings() {

@@ -4,10 +4,18 @@ import android.view.View
 import android.view.View.*
 import android.widget.ProgressBar
 import android.widget.TextView
+import com.wellania.timelapse.fragments.CameraFragment
+import com.wellania.timelapse.fragments.matchingImage
 import host.Host
+import host.HostCamera
+import host.HostImageReader
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.concurrent.ArrayBlockingQueue
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.jvm.internal.Ref
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -68,6 +76,18 @@ class TimelapseTest : AppTest() {
         assertTrue(Host.idle(1000) { images != null })
         assertEquals("1 images", images)
         assertEquals(1, folders.single().list()!!.count { it.endsWith(".jpg") })
+    }
+
+    @Test fun imageNotMatchingTheResultGoesBackToTheReader() {
+        c = Host.launchToCamera()
+        val f = c.camera
+        HostImageReader.of(f.imageReader.surface)!!.apply { deliver(1, 100); deliver(2, 200) }
+        val (stray, match) = List(2) { f.imageReader.acquireNextImage()!! }
+        var got: Result<CameraFragment.CameraData.CombinedCaptureResult>? = null
+        matchingImage(Ref.BooleanRef().apply { element = true }, ArrayBlockingQueue(3, false, listOf(stray, match)), 200L, f, {},
+            HostCamera.result(HostCamera.repeating!!, 200, 2, 0), Continuation(EmptyCoroutineContext) { got = it })
+        assertSame(match, got!!.getOrThrow().image)
+        assertThrows(IllegalStateException::class.java) { stray.planes }
     }
 
     @Test fun maxFramesEndTheTimelapse() {

@@ -272,7 +272,7 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
             // Every change schedules its own delayed task, and each task bumps localCounter when
             // it runs. The counters match only in the task scheduled for the latest change, so
             // earlier tasks do nothing.
-            Executors.newSingleThreadScheduledExecutor().schedule({
+            Handler(Looper.getMainLooper()).postDelayed({
                 localCounter++
                 Log.d("localC", localCounter.toString())
                 Log.d("onvalC", onValChgCounter.toString())
@@ -287,8 +287,8 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
                     }
                     Log.d("new ISO", iso.toString())
 
-                    // This runs on the scheduler thread, so the label update is posted to the main
-                    // thread.
+                    // The delayed task runs on the main thread, as the picker does, so the
+                    // counters and ISO change on one thread; the label update follows it there.
                     Handler(Looper.getMainLooper()).post {
                         updateExposureLabels()
                     }
@@ -297,7 +297,7 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
                     onValChgCounter = 0
                     localCounter = 0
                 }
-            }, 250, TimeUnit.MILLISECONDS)
+            }, 250)
         }
     }
 
@@ -1931,7 +1931,9 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
         // no new ones.
         backgroundThread.quitSafely()
         cameraHandlerThread.quitSafely()
+        previewHandlerThread.quitSafely()
         executor.shutdown()
+        previewExecutor.shutdown()
     }
 
     override fun onDestroyView() {
@@ -2826,7 +2828,7 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
                     onValChgCounter.element++
                 }
                 // Apply the value only once the picker has stopped moving for 250 ms
-                Executors.newSingleThreadScheduledExecutor().schedule({
+                Handler(Looper.getMainLooper()).postDelayed({
                     applyShutterSpeed(
                         localCounter,
                         newVal,
@@ -2834,7 +2836,7 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
                         onValChgCounter,
                         fragment
                     )
-                }, 250, TimeUnit.MILLISECONDS)
+                }, 250)
             }
         }
 
@@ -2867,8 +2869,8 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
                     fragment.elapsedTime = parseShutterSpeed(ss)
                 }
                 Log.d("new SS", "${fragment.elapsedTime}")
-                // This runs on the scheduler thread, so view updates are posted to the main
-                // looper.
+                // This runs on the main thread, as the picker does; the label update follows it
+                // there.
                 Handler(Looper.getMainLooper()).post {
                     updateIsoShutterLabels(fragment)
                 }

@@ -28,6 +28,8 @@ internal fun matchingImage(
         if (image.format != ImageFormat.DEPTH_JPEG &&
             (timestamp != image.timestamp)
         ) {
+            // A skipped image goes back to the reader, whose buffers are few.
+            image.close()
             continue
         }
         Log.d(TAG, "Matching image dequeued: ${image.timestamp}")
