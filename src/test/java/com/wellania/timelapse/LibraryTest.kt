@@ -1,6 +1,7 @@
 package com.wellania.timelapse
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.provider.MediaStore
 import android.view.View
@@ -98,18 +99,22 @@ class LibraryTest : AppTest() {
     @Test
     fun imageViewerShowsTheOrientedImage() {
         val jpg = File(Host.root, "img.jpg").apply { parentFile.mkdirs() }
-        sh("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240", "-frames:v", "1", jpg.path)
+        sh("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=2400x1800", "-frames:v", "1", jpg.path)
         val ac = Robolectric.buildActivity(FragmentActivity::class.java).setup()
         val a = ac.get()
-        a.supportFragmentManager.beginTransaction().add(android.R.id.content, ImageViewerFragment().apply {
+        val viewer = ImageViewerFragment().apply {
             arguments = bundleOf("filePath" to jpg.path, "orientation" to ExifInterface.ORIENTATION_ROTATE_90, "depth" to false)
-        }).commitNow()
+        }
+        a.supportFragmentManager.beginTransaction().add(android.R.id.content, viewer).commitNow()
         val pager = a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewPager2
         val page = { ((pager.getChildAt(0) as RecyclerView).getChildAt(0) as? ImageView)?.drawable }
         assertTrue(Host.idle(10_000) { page() != null })
         assertEquals(1, pager.adapter!!.itemCount)
         val bmp = (page() as BitmapDrawable).bitmap
         assertTrue("${bmp.width}x${bmp.height}", bmp.height > bmp.width)
+        // A 2400x1800 photo is decoded at a reduced size, not in full
+        val decoded = (ImageViewerFragment::class.java.getDeclaredField("bitmaps").apply { isAccessible = true }.get(viewer) as List<Bitmap>).single()
+        assertTrue("${decoded.width}x${decoded.height}", decoded.height in 800..1200 && decoded.width < decoded.height)
         ac.pause().stop().destroy()
     }
 }

@@ -29,7 +29,10 @@ class ImageViewerFragment: Fragment() {
     // to access the fragment arguments
     private val viewModel : ImageViewerFragmentArgs by navArgs()
 
-    private val decodeOptions: BitmapFactory.Options = BitmapFactory.Options().apply {
+    private fun decodeOptions(bytes: ByteArray, offset: Int, length: Int) = BitmapFactory.Options().apply {
+        // The bounds are read first, so the sample size below sees the image's real size.
+        inJustDecodeBounds = true
+        BitmapFactory.decodeByteArray(bytes, offset, length, this)
         inJustDecodeBounds = false
         if (max(outHeight, outWidth) > 1024) {
             // Example: a 4000x3000 image gives max(4000/1024+1, 3000/1024+1) = max(4, 3) = 4.
@@ -102,7 +105,7 @@ class ImageViewerFragment: Fragment() {
     }
 
     private fun decodeBitmap(bytes: ByteArray, offset: Int, length: Int): Bitmap {
-        val bitmap: Bitmap = BitmapFactory.decodeByteArray(bytes, offset, length, decodeOptions)
+        val bitmap: Bitmap = BitmapFactory.decodeByteArray(bytes, offset, length, decodeOptions(bytes, offset, length))
 
         // Apply the orientation transformation to the decoded bitmap
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height,
