@@ -51,7 +51,7 @@ public final class GridLineView extends View {
         // Horizontal lines between the rows
         for (; row < rowCount; row++) {
             float y = bounds.height() * row / rowCount;
-            canvas.drawLine(bounds.left, y, bounds.right, y, paint);
+            canvas.drawLine(0.0f, y, bounds.width(), y, paint);
         }
         canvas.restore();
     }
