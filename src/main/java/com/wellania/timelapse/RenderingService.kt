@@ -18,9 +18,9 @@ import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.arthenica.ffmpegkit.FFmpegKit
 import com.arthenica.ffmpegkit.FFmpegKitConfig
-import com.arthenica.ffmpegkit.e_2
-import com.arthenica.ffmpegkit.o_2
-import com.arthenica.ffmpegkit.q_2
+import com.arthenica.ffmpegkit.FFmpegSession
+import com.arthenica.ffmpegkit.ReturnCode
+import com.arthenica.ffmpegkit.SessionState
 import com.arthenica.ffmpegkit.Statistics
 import java.io.FileDescriptor
 import java.io.FileNotFoundException
@@ -62,7 +62,7 @@ class RenderingService : LifecycleService() {
     lateinit var folderInput: DocumentFile
     lateinit var mDcimDir: DocumentFile
 
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         val name: CharSequence = "Rendering"
         val description = "Rendering"
         // Low importance keeps the frequent progress updates silent. Creating the channel again on
@@ -106,8 +106,8 @@ class RenderingService : LifecycleService() {
 
             // libx265 gets CRF 22, every other codec CRF 28.
             val crf = if(codec == "libx265") "22" else "28"
-            val pipePath = FFmpegKitConfig.s(applicationContext)
-            val outputpath = FFmpegKitConfig.n(applicationContext, videoRender.uri)
+            val pipePath = FFmpegKitConfig.registerNewFFmpegPipe(applicationContext)
+            val outputpath = FFmpegKitConfig.getSafParameterForWrite(applicationContext, videoRender.uri)
 
             // Input rate and output fps filter both use fps, so each image becomes exactly one
             // output frame. "-g 2" asks for a keyframe every second frame.
@@ -215,7 +215,7 @@ class RenderingService : LifecycleService() {
             )!!
 
         // Notification channel
-        createNotificationChannel2()
+        createNotificationChannel()
 
         val resultIntent = Intent(this, CameraActivity::class.java)
         // Request code 0 with the same intent means one PendingIntent is reused and updated each
@@ -253,15 +253,15 @@ class RenderingService : LifecycleService() {
             stopForeground(true)
         }
         isRendering = false
-        FFmpegKitConfig.e()
+        FFmpegKit.cancel()
         stopSelf()
     }
 
-    private fun handleCompletion(pipePath: String, startTime: Long, service: RenderingService, session: e_2) {
-        val state: q_2 = session.l()
-        val returnCode: o_2 = session.k()
+    private fun handleCompletion(pipePath: String, startTime: Long, service: RenderingService, session: FFmpegSession) {
+        val state: SessionState = session.state
+        val returnCode: ReturnCode = session.returnCode
 
-        FFmpegKitConfig.f(pipePath)
+        FFmpegKitConfig.closeFFmpegPipe(pipePath)
         isStarted = false
 
         val endTime: Long = System.nanoTime()
@@ -275,7 +275,7 @@ class RenderingService : LifecycleService() {
                 "FFmpeg process exited with state %s and rc %s.%s",
                 state,
                 returnCode,
-                session.i()
+                session.failStackTrace
             )
         )
         var resultIntent = Intent(service.applicationContext, CameraActivity::class.java)
@@ -301,7 +301,7 @@ class RenderingService : LifecycleService() {
         }
 
         val intent = Intent(broadcastAction);
-        intent.putExtra("completeCode", returnCode.a())
+        intent.putExtra("completeCode", returnCode.value)
         LocalBroadcastManager.getInstance(service.applicationContext).sendBroadcast(intent)
 
         if(isEnabled)
@@ -313,8 +313,8 @@ class RenderingService : LifecycleService() {
     private fun handleStatistics(listDocuments: MutableList<DocumentFile>, service: RenderingService, statistics: Statistics) {
         // Progress percent against the frame count, e.g. 50 against 200 frames gives 25.0.
         val progress =
-            ((statistics.a()
-                .toFloat() / listDocuments.size) * 100).toFloat()
+            (statistics.videoFrameNumber
+                .toFloat() / listDocuments.size) * 100
         Log.d("RenderingService", progress.toString())
 
         val intent = Intent(broadcastAction)
@@ -347,7 +347,7 @@ class RenderingService : LifecycleService() {
     private fun handleLog(log: com.arthenica.ffmpegkit.Log) {
         Log.d(
             "RenderingService",
-            log.a()
+            log.message
         )
     }
 

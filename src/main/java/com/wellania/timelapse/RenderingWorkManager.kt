@@ -19,7 +19,7 @@ import androidx.work.WorkerParameters
 import com.arthenica.ffmpegkit.FFmpegKit
 import com.arthenica.ffmpegkit.FFmpegKitConfig
 import com.arthenica.ffmpegkit.Statistics
-import com.arthenica.ffmpegkit.e_2
+import com.arthenica.ffmpegkit.FFmpegSession
 import com.google.common.util.concurrent.ListenableFuture
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
@@ -96,15 +96,15 @@ class RenderingWorkManager {
 
                     // Publishes 0 so observers have a value before the first statistics callback.
                     work.setProgressAsync(Data.Builder().put("Progress", 0f).build())
-                    val dcimUri = DocumentFile.fromTreeUri(work.applicationContext, Uri.parse(dcimfolder!!))!!
+                    val dcimDir = DocumentFile.fromTreeUri(work.applicationContext, Uri.parse(dcimfolder!!))!!
                     // Looking up first means later renders reuse the existing "Timelapse" folder.
-                    var subdirectoryFolder = dcimUri.findFile("Timelapse")
+                    var subdirectoryFolder = dcimDir.findFile("Timelapse")
                     if (subdirectoryFolder == null) {
-                        subdirectoryFolder = dcimUri.createDirectory("Timelapse")!!
+                        subdirectoryFolder = dcimDir.createDirectory("Timelapse")!!
                     }
 
                     val sdf = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())
-                    val testVideo =
+                    val videoFile =
                         subdirectoryFolder.createFile("video/mp4", "${sdf.format(Date())}.mp4")!!
 
                     val jpegListUri = ArrayList<Uri>()
@@ -155,14 +155,14 @@ class RenderingWorkManager {
                         }
                     }
 
-                    val videoPath = FFmpegKitConfig.s(work.applicationContext)
+                    val pipePath = FFmpegKitConfig.registerNewFFmpegPipe(work.applicationContext)
                     // The same fps is the input frame rate and the output fps filter, so each
                     // image lasts one frame; 240 images at 24 fps make a 10 second video. The
                     // session is started before any frame is written and reads while the loop
                     // below writes.
-                    FFmpegKit.executeAsync("-framerate ${fps} -f jpeg_pipe -i $videoPath -f mp4 -c:v libx265 -vf fps=${fps} -pix_fmt yuv420p -g 2 " +
-                            FFmpegKitConfig.n(work.applicationContext, testVideo.uri),
-                        { session -> onSessionComplete(videoPath, completer, session) },
+                    FFmpegKit.executeAsync("-framerate ${fps} -f jpeg_pipe -i $pipePath -f mp4 -c:v libx265 -vf fps=${fps} -pix_fmt yuv420p -g 2 " +
+                            FFmpegKitConfig.getSafParameterForWrite(work.applicationContext, videoFile.uri),
+                        { session -> onSessionComplete(pipePath, completer, session) },
                         { log -> onLogMessage(log) },
                         { statistics -> reportProgress(jpegListUri, work, statistics) }
                     )
@@ -171,7 +171,7 @@ class RenderingWorkManager {
                     // Frames are re-encoded as JPEG into the FFmpeg input pipe
                     var fos: FileOutputStream? = null
                     try {
-                        fos = FileOutputStream(videoPath)
+                        fos = FileOutputStream(pipePath)
                     } catch (e: FileNotFoundException) {
                         e.printStackTrace()
                     }
@@ -208,7 +208,7 @@ class RenderingWorkManager {
 
                     try {
                         // Closed only after the last frame, which ends the frame stream read from
-                        // videoPath.
+                        // pipePath.
                         fos!!.close()
                     } catch (e: IOException) {
                         e.printStackTrace()
@@ -217,22 +217,22 @@ class RenderingWorkManager {
             }
 
             private fun onSessionComplete(
-                videoPath: String,
+                pipePath: String,
                 completer: CallbackToFutureAdapter.Completer<Result>,
-                session: e_2
+                session: FFmpegSession
             ) {
 
-                val state = session.l()
-                val returnCode = session.k()
-                FFmpegKitConfig.f(videoPath)
-                Log.d("WorkManager", String.format("FFmpeg process exited with state %s and rc %s.%s", state, returnCode, session.i()))
+                val state = session.state
+                val returnCode = session.returnCode
+                FFmpegKitConfig.closeFFmpegPipe(pipePath)
+                Log.d("WorkManager", String.format("FFmpeg process exited with state %s and rc %s.%s", state, returnCode, session.failStackTrace))
                 // This is the only place the future is completed, so the work ends when the FFmpeg
                 // session ends, not when the last frame is written. A nonzero return code fails it.
-                completer.set(if (returnCode.a() == 0) Result.success() else Result.failure())
+                completer.set(if (returnCode.value == 0) Result.success() else Result.failure())
             }
 
             private fun onLogMessage(log: com.arthenica.ffmpegkit.Log) {
-                Log.d("WorkManagerL", log.a())
+                Log.d("WorkManagerL", log.message)
             }
 
             private fun reportProgress(
@@ -240,12 +240,11 @@ class RenderingWorkManager {
                 work: UploadWork,
                 statistics: Statistics
             ) {
-                // With 120 frames, a value of 30 from a() gives 30 / 120 * 100 = 25. With no
+                // With 120 frames, a frame number of 30 gives 30 / 120 * 100 = 25. With no
                 // frames the float division gives Infinity or NaN, not an exception.
-                val percentage = statistics.a().toFloat() / jpegListUri.size * 100
+                val percentage = statistics.videoFrameNumber.toFloat() / jpegListUri.size * 100
                 Log.d("WorkManagerP", percentage.toString())
-                val progress = percentage
-                work.setProgressAsync(Data.Builder().put("Progress", progress).build())
+                work.setProgressAsync(Data.Builder().put("Progress", percentage).build())
             }
         }
     }

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
 fun interface FFmpegSessionCompleteCallback {
-    fun apply(session: e_2)
+    fun apply(session: FFmpegSession)
 }
 
 fun interface LogCallback {
@@ -22,20 +22,15 @@ fun interface StatisticsCallback {
     fun apply(statistics: Statistics)
 }
 
-class Log internal constructor(private val message: String) {
-    fun a() = message
-}
+class Log internal constructor(val message: String)
 
-class Statistics internal constructor(private val videoFrameNumber: Int) {
-    fun a() = videoFrameNumber
-}
+class Statistics internal constructor(val videoFrameNumber: Int)
 
-class o_2 internal constructor(private val value: Int) {
-    fun a() = value
+class ReturnCode internal constructor(val value: Int) {
     override fun toString() = value.toString()
 }
 
-enum class q_2 { RUNNING, COMPLETED, FAILED }
+enum class SessionState { RUNNING, COMPLETED, FAILED }
 
 private inline fun guard(block: () -> Unit) = try {
     block()
@@ -43,19 +38,18 @@ private inline fun guard(block: () -> Unit) = try {
     e.printStackTrace()
 }
 
-class e_2 internal constructor(private val args: List<String>) {
+class FFmpegSession internal constructor(private val args: List<String>) {
     @Volatile
-    private var state = q_2.RUNNING
-    private var returnCode = o_2(-1)
-    private var failMessage: String? = null
+    var state = SessionState.RUNNING
+        private set
+    var returnCode = ReturnCode(-1)
+        private set
+    var failStackTrace: String? = null
+        private set
     @Volatile
     private var process: Process? = null
     @Volatile
     private var cancelled = false
-
-    fun l() = state
-    fun k() = returnCode
-    fun i() = failMessage
 
     internal fun cancel() {
         cancelled = true
@@ -79,18 +73,18 @@ class e_2 internal constructor(private val args: List<String>) {
             }
             errors.join()
             val rc = p.waitFor()
-            returnCode = o_2(rc)
-            failMessage = if (cancelled) "Cancelled" else if (rc != 0) "ffmpeg exited with code $rc: $lastLine" else null
-            if (failMessage == null) outputs.forEach { (path, open) ->
+            returnCode = ReturnCode(rc)
+            failStackTrace = if (cancelled) "Cancelled" else if (rc != 0) "ffmpeg exited with code $rc: $lastLine" else null
+            if (failStackTrace == null) outputs.forEach { (path, open) ->
                 File(path).inputStream().use { input ->
                     (open() ?: error("Cannot open the output Uri for writing")).use { input.copyTo(it) }
                 }
             }
         } catch (e: Exception) {
-            failMessage = e.stackTraceToString()
+            failStackTrace = e.stackTraceToString()
         }
         outputs.forEach { File(it.first).delete() }
-        state = if (failMessage == null) q_2.COMPLETED else q_2.FAILED
+        state = if (failStackTrace == null) SessionState.COMPLETED else SessionState.FAILED
         FFmpegKitConfig.running.remove(this)
         guard { done.apply(this) }
     }
@@ -103,17 +97,20 @@ object FFmpegKit {
         completeCallback: FFmpegSessionCompleteCallback,
         logCallback: LogCallback,
         statisticsCallback: StatisticsCallback
-    ): e_2 {
-        val session = e_2(command.trim().split(Regex("\\s+")))
+    ): FFmpegSession {
+        val session = FFmpegSession(command.trim().split(Regex("\\s+")))
         FFmpegKitConfig.running.add(session)
         thread(name = "ffmpeg-session", isDaemon = true) { session.run(completeCallback, logCallback, statisticsCallback) }
         return session
     }
+
+    @JvmStatic
+    fun cancel() = FFmpegKitConfig.running.forEach { it.cancel() }
 }
 
 object FFmpegKitConfig {
     private val counter = AtomicInteger()
-    internal val running: MutableSet<e_2> = ConcurrentHashMap.newKeySet()
+    internal val running: MutableSet<FFmpegSession> = ConcurrentHashMap.newKeySet()
     private val pipes: MutableSet<String> = ConcurrentHashMap.newKeySet()
     internal val outputs = ConcurrentHashMap<String, () -> OutputStream?>()
 
@@ -121,7 +118,7 @@ object FFmpegKitConfig {
         File(context.cacheDir, "ffmpegkit_${counter.incrementAndGet()}$name").apply { delete() }.path
 
     @JvmStatic
-    fun s(context: Context): String {
+    fun registerNewFFmpegPipe(context: Context): String {
         val path = newFile(context, "_pipe")
         val rc = ProcessBuilder("mkfifo", path).redirectErrorStream(true).start().waitFor()
         check(rc == 0) { "mkfifo $path failed with code $rc" }
@@ -130,7 +127,7 @@ object FFmpegKitConfig {
     }
 
     @JvmStatic
-    fun n(context: Context, uri: Uri): String {
+    fun getSafParameterForWrite(context: Context, uri: Uri): String {
         val ext = uri.lastPathSegment?.substringAfterLast('.', "")?.takeIf { it.matches(Regex("[A-Za-z0-9]{1,5}")) }
         val path = newFile(context, if (ext == null) "_out" else "_out.$ext")
         val resolver = context.contentResolver
@@ -139,11 +136,8 @@ object FFmpegKitConfig {
     }
 
     @JvmStatic
-    fun f(pipePath: String) {
+    fun closeFFmpegPipe(pipePath: String) {
         if (pipes.remove(pipePath)) runCatching { RandomAccessFile(pipePath, "rw").close() }
         File(pipePath).delete()
     }
-
-    @JvmStatic
-    fun e() = running.forEach { it.cancel() }
 }
