@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import generated.StyleableResources;
-
 /**
  * Text view drawn along a straight Path so it can be rotated: direction 0 runs top to bottom, 1
  * bottom to top, 2 horizontal left to right, 3 horizontal right to left.
@@ -41,10 +39,10 @@ public final class VerticalTextView extends AppCompatTextView {
         TypedArray ta =
                 context.obtainStyledAttributes(
                         attrs,
-                        StyleableResources.VerticalTextView
+                        R.styleable.VerticalTextView
                 );
-        // Reads the first styleable attribute; text runs top to bottom when it is unset.
-        direction = ta.getInt(0, DIRECTION_RIGHT);
+        // Text runs top to bottom when the attribute is unset.
+        direction = ta.getInt(R.styleable.VerticalTextView_direction, DIRECTION_RIGHT);
         // The TypedArray must be recycled after its values are read.
         ta.recycle();
         requestLayout();
