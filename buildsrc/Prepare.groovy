@@ -1,4 +1,4 @@
-// Unpacks AARs onto the class path, links resources with aapt v1, writes R classes, Robolectric's test_config and the JNI stand-in.
+// Unpacks AARs onto the class path, links resources with aapt v1, writes R classes and BuildConfig, Robolectric's test_config and the JNI stand-in.
 import java.util.zip.ZipFile
 import org.apache.maven.artifact.handler.DefaultArtifactHandler
 
@@ -97,3 +97,4 @@ def writeR = { String p, Map types, String mod -> def j = new File(gen, p.replac
     e.collect { n, v -> "public static $mod${v[0]} $n = ${v[1]};\n" }.join('') + "}\n" }.join('') + "}\n" }
 writeR(pkg, sym, 'final ')
 libs.each { lp, l -> if (lp != pkg) writeR(lp, l.findAll { sym[it[0]]?.get(it[1]) }.groupBy { it[0] }.collectEntries { t, e -> [t, e.collectEntries { [it[1], sym[t][it[1]]] }] }, '') }
+new File(gen, pkg.replace('.', '/') + '/BuildConfig.java').text = "package $pkg;\npublic final class BuildConfig {\npublic static final boolean DEBUG = true;\n}\n"

@@ -11,9 +11,6 @@ import androidx.core.view.WindowCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import analytics.AnalyticsProvider;
-import firebase.AnalyticsConfig;
-import generated.BuildConfig;
 import databinding.ActivityCameraBinding;
 
 /**
@@ -66,11 +63,11 @@ public final class CameraActivity extends AppCompatActivity {
         setContentView(binding.getRoot());
         // firebaseAnalytics is null until this line runs, so getFirebaseAnalytics() returns null
         // before onCreate.
-        firebaseAnalytics = AnalyticsProvider.create(AnalyticsConfig.DEFAULT);
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         // Debug builds turn Crashlytics collection off, and release builds leave the setting
         // untouched.
-        if (BuildConfig.DEBUG_MODE) {
+        if (BuildConfig.DEBUG) {
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(false);
         }
     }
