@@ -18,13 +18,6 @@ import databinding.ActivityCameraBinding;
  */
 public final class CameraActivity extends AppCompatActivity {
 
-    public static final Companion Companion = new Companion();
-
-    public static final class Companion {
-        private Companion() {
-        }
-    }
-
     private ActivityCameraBinding binding;
     public FirebaseAnalytics firebaseAnalytics;
 

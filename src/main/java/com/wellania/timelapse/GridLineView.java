@@ -46,7 +46,7 @@ public final class GridLineView extends View {
             // Integer times int, then divided by a float; e.g. width 900 and 3 columns put lines
             // at x = 300 and 600.
             float x = bounds.width() * column / columnCount;
-            canvas.drawLine(x, 0.0f, x, (float) bounds.bottom - bounds.top, paint);
+            canvas.drawLine(x, 0.0f, x, bounds.bottom - bounds.top, paint);
         }
         // Horizontal lines between the rows
         for (; row < rowCount; row++) {

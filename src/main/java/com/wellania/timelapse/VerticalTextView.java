@@ -17,8 +17,6 @@ import androidx.appcompat.widget.AppCompatTextView;
  */
 public final class VerticalTextView extends AppCompatTextView {
 
-    public static final Companion Companion = new Companion();
-
     // The bounds of a rectangle that enclosing the text.
     private Rect textBounds;
     // The direction of vertical text.
@@ -164,10 +162,5 @@ public final class VerticalTextView extends AppCompatTextView {
         super.setText(text, type);
         requestLayout();
         invalidate();
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
     }
 }

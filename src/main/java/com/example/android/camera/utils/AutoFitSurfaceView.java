@@ -28,7 +28,7 @@ public final class AutoFitSurfaceView extends SurfaceView {
         // Zero is rejected as well as negatives, so aspectRatio is never 0 or infinite once this
         // method returns.
         if (!(width > 0 && height > 0)) {
-            throw new IllegalArgumentException("Size cannot be negative".toString());
+            throw new IllegalArgumentException("Size cannot be negative");
         }
         // Cast before dividing so 1920 x 1080 gives about 1.78 rather than the integer 1.
         aspectRatio = (float) width / height;
@@ -53,7 +53,7 @@ public final class AutoFitSurfaceView extends SurfaceView {
 
             // aspectRatio is width over height, so a portrait layout uses its inverse; e.g. 16:9
             // in a 1080 x 1920 view gives aspect 0.5625.
-            if ((float) width < ((float) height) * aspect) {
+            if (width < height * aspect) {
                 int scaledWidth = Math.round(height * aspect);
 
                 // If the scaled width is larger than the available width, fit to the width instead
@@ -71,11 +71,4 @@ public final class AutoFitSurfaceView extends SurfaceView {
             setMeasuredDimension(width, height);
         }
     }
-
-    public static final class Companion {
-        private Companion() {
-        }
-    }
-
-    public static final Companion Companion = new Companion();
 }
