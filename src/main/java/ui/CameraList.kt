@@ -8,7 +8,7 @@ class CameraList {
     companion object {
         /** One item per camera; [FormatItem.format] is its label on the lens button */
         fun listFormats(cameraManager: CameraManager): List<FormatItem> =
-            cameraManager.cameraIdList.mapTo(ArrayList()) { id ->
+            cameraManager.cameraIdList.map { id ->
                 val characteristics = cameraManager.getCameraCharacteristics(id)
                 val description = when (characteristics.get(CameraCharacteristics.LENS_FACING)) {
                     CameraCharacteristics.LENS_FACING_BACK -> "Rear camera"

@@ -148,7 +148,7 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
     private lateinit var sensorSize: Size
 
     private var backgroundThread = HandlerThread("CameraThread").apply { start() }
-    private var cameraHandler2 = Handler(backgroundThread.looper)
+    private var cameraHandler = Handler(backgroundThread.looper)
     private var executor: ExecutorService = Executors.newSingleThreadExecutor()
     var capturePending = false
     private var deviceOrientation = 270
@@ -168,11 +168,11 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
     /**
      * The lazy delegate creates one Runnable and reuses that same instance on every access.
      */
-    private val cameraIdLazy by lazy { Runnable { flashOn() } }
-    private var cameraHandlerThread = HandlerThread("imageReaderThread").apply { start() }
-    var backgroundHandler = Handler(cameraHandlerThread.looper)
+    private val flashRunnable by lazy { Runnable { flashOn() } }
+    private var imageReaderThread = HandlerThread("imageReaderThread").apply { start() }
+    var backgroundHandler = Handler(imageReaderThread.looper)
     private var previewHandlerThread = HandlerThread("previewimageReaderThread").apply { start() }
-    private var cameraHandler = Handler(previewHandlerThread.looper)
+    private var previewHandler = Handler(previewHandlerThread.looper)
     private var bufferIndex = 0
     var isAutoMode = false
     private lateinit var currentCameraCapabilities: CameraCapabilities
@@ -231,7 +231,7 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
 
         // The background is made transparent and the dim is removed, so the preview stays visible
         // behind the picker.
-        alertDialog.window?.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT))
+        alertDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         alertDialog.window?.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
         val picker = alertDialog.findViewById<NumberPicker>(R.id.isoPicker)
@@ -303,7 +303,7 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
     private fun updateExposureLabels() {
         synchronized(Any()) {
             getBinding().lockCheckBox?.isChecked = false
-            applyDisplayRotation(0)
+            setExposureCompensation(0)
 
             if (iso == -1) {
                 getBinding().isoText?.text = "ISO: AUTO"
@@ -391,7 +391,7 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
     ): CameraCaptureSession = suspendCoroutine {
         cameraDevice.createCaptureSession(
             SessionConfiguration(
-                0,
+                SessionConfiguration.SESSION_REGULAR,
                 targets,
                 handler,
                 SessionStateCallback(it, cameraDevice)
@@ -590,7 +590,7 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
     }
 
     /**
-     * Unchecking restores the -1 sentinels and exposureMode 0. applyCaptureSettings reads exactly
+     * Unchecking restores the -1 sentinels and whiteBalance 0. applyCaptureSettings reads exactly
      * that combination as its full auto branch.
      */
     private fun onAutoExposureToggled(fragmentObj: CameraFragment, view: View) {
@@ -599,7 +599,7 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
             // Reset default exposure values.
             fragmentObj.iso = -1
             fragmentObj.elapsedTime = -1L
-            exposureMode = 0
+            whiteBalance = 0
         }
 
         fragmentObj.applyCaptureSettings()
@@ -632,9 +632,8 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
                 )
 
                 // Get result
-                lateinit var bitmapOut: Bitmap
                 val startTime = System.nanoTime()
-                bitmapOut = imageProcessor!!.getOutputImage(0)
+                val bitmapOut = imageProcessor!!.getOutputImage(0)
                 // This times only getOutputImage; processBuffers is not included.
                 val processingTime = (System.nanoTime() - startTime)
                 // Update UI
@@ -777,20 +776,20 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
                 set(CaptureRequest.CONTROL_AWB_LOCK, false)
                 set(CaptureRequest.CONTROL_AE_LOCK, false)
 
-                // Red and blue gains for a given exposureMode. At 10, red = 0.0208333*100 + 0.635
+                // Red and blue gains for a given whiteBalance. At 10, red = 0.0208333*100 + 0.635
                 // = 2.71833 and blue = 100*-0.0287829 + 3.7420394 = 0.86375. At 110 they are 0.635
                 // and 3.74204.
-                if(exposureMode > 0) {
+                if(whiteBalance > 0) {
                     set(
                         CaptureRequest.CONTROL_AWB_MODE,
                         CaptureRequest.CONTROL_AWB_MODE_OFF
                     )
                     // Red and blue gains follow linearly from the white balance slider value
                     val rggb = RggbChannelVector(
-                        0.0208333f * (110 - exposureMode) + 0.635f,
+                        0.0208333f * (110 - whiteBalance) + 0.635f,
                         1.0f,
                         1.0f,
-                        (110 - exposureMode) * -0.0287829f + 3.7420394f
+                        (110 - whiteBalance) * -0.0287829f + 3.7420394f
                     )
 
                         Log.d("rggb1", rggb.toString())
@@ -851,8 +850,8 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
                 } else if (iso == -1 && elapsedTime == -1L)
                 {
                     // Full auto, with AE on and both locks released, applies only when neither
-                    // manual value nor exposureMode is set.
-                    if(exposureMode == 0) {
+                    // manual value nor whiteBalance is set.
+                    if(whiteBalance == 0) {
                         set(
                             CaptureRequest.CONTROL_AE_MODE,
                             CaptureRequest.CONTROL_AE_MODE_ON
@@ -988,7 +987,7 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
         if (!cameraFragment.isAutoMode) {
             cameraFragment.getBinding().whiteBalanceText?.visibility = VISIBLE
             cameraFragment.getBinding().whiteBalanceText?.text =
-                "WB: ${cameraFragment.exposureMode * 100}K"
+                "WB: ${cameraFragment.whiteBalance * 100}K"
         }
     }
 
@@ -1127,13 +1126,13 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
         deviceOrientation = orientation
     }
 
-    private fun setSelectedLensIndex(index: Int) {
-        this.elapsedSeconds = index
+    private fun updateElapsedSeconds(seconds: Int) {
+        this.elapsedSeconds = seconds
         updatePreviewStats()
     }
 
-    fun setZoomIndex(index: Int) {
-        this.capturedCount = index
+    fun updateCapturedCount(count: Int) {
+        this.capturedCount = count
         updatePreviewStats()
     }
 
@@ -1316,17 +1315,17 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
      * Rounded white-balance slider value. 0 means auto white balance, and positive values switch
      * AWB off in captureFrame.
      */
-    var exposureMode: Int = 0
+    var whiteBalance: Int = 0
 
 
     private fun adjustPreviewSurface(
-        r: CameraFragment,
-        z1: Boolean
+        fragment: CameraFragment,
+        firstConfig: Boolean
     ) {
         // viewLifecycleOwner throws while there is no view, so the layout work is skipped then.
-        if (r.view != null) {
-            r.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
-                with(r.getBinding()) {
+        if (fragment.view != null) {
+            fragment.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
+                with(fragment.getBinding()) {
                     focusPeakImage?.layoutParams!!.width = viewFinder.measuredWidth
                     focusPeakImage?.layoutParams!!.height = viewFinder.measuredHeight
                     focusPeakImage?.requestLayout()
@@ -1338,7 +1337,7 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
                     matrix?.postRotate(90f, center.toFloat(), center.toFloat())
                     // After the 90° rotation, the preview's height lies across the overlay's
                     // width, so the overlay is scaled by width divided by preview height.
-                    val scaleWidth = focusPeakImage?.width!!.toFloat() / r.previewSize.height
+                    val scaleWidth = focusPeakImage?.width!!.toFloat() / fragment.previewSize.height
                     matrix?.preScale(scaleWidth, scaleWidth)
                     focusPeakImage?.scaleType = ImageView.ScaleType.MATRIX
                     focusPeakImage?.imageMatrix = matrix
@@ -1346,8 +1345,8 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
             }
         }
         // initializeCamera runs right away and does not wait for the layout block launched above.
-        if (z1) {
-            r.initializeCamera(r.cameraId)
+        if (firstConfig) {
+            fragment.initializeCamera(fragment.cameraId)
         }
     }
 
@@ -1426,7 +1425,7 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
                         // elapsedTime are both -1 and the white-balance slider is at 0. When only
                         // one of iso or elapsedTime is positive, neither branch sets AE, so the
                         // still-capture template default applies.
-                        if (iso == -1 && elapsedTime == -1L && exposureMode == 0) {
+                        if (iso == -1 && elapsedTime == -1L && whiteBalance == 0) {
                             set(
                                 CaptureRequest.CONTROL_AE_MODE,
                                 CaptureRequest.CONTROL_AE_MODE_ON
@@ -1446,18 +1445,16 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
                     }
 
                     // Set seekbar manual control
-                    if (exposureMode > 0) {
+                    if (whiteBalance > 0) {
                         set(
                             CaptureRequest.CONTROL_AWB_MODE,
                             CaptureRequest.CONTROL_AWB_MODE_OFF
                         )
-                        // Here exposureMode holds the white-balance slider value. Red gain rises
-                        // and blue gain falls as the slider goes down. With k = 10, seekInv = 100,
-                        // so red ≈ 2.718 and blue ≈ 0.864. With k = 110, seekInv = 0, so red =
-                        // 0.635 and blue ≈ 3.742.
-                        val k = exposureMode
+                        // Red gain rises and blue gain falls as the slider goes down. With
+                        // whiteBalance = 10, seekInv = 100, so red ≈ 2.718 and blue ≈ 0.864. With
+                        // whiteBalance = 110, seekInv = 0, so red = 0.635 and blue ≈ 3.742.
                         // Red and blue gains follow the inverted slider value
-                        val seekInv: Float = 110 - k.toFloat()
+                        val seekInv: Float = 110 - whiteBalance.toFloat()
                         val whiteBalanceGain =
                             RggbChannelVector(
                                 0.0208333F * seekInv + 0.635F,
@@ -1541,25 +1538,25 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
 
 
     private fun onWhiteBalanceChanged(
-        w: CameraFragment,
+        fragment: CameraFragment,
         rangeSlider: Slider,
         progress: Float,
         fromUser: Boolean
     ) {
-        w.exposureMode = progress.roundToInt();
-        w.applyCaptureSettings()
+        fragment.whiteBalance = progress.roundToInt();
+        fragment.applyCaptureSettings()
     }
 
-    private fun onAutoWhiteBalanceClick(w: CameraFragment, view: View) {
-        w.exposureMode = 0;
-        w.applyCaptureSettings()
+    private fun onAutoWhiteBalanceClick(fragment: CameraFragment, view: View) {
+        fragment.whiteBalance = 0;
+        fragment.applyCaptureSettings()
     }
 
     private fun showWhiteBalanceDialog(
-        w: CameraFragment,
+        fragment: CameraFragment,
         view: View
     ) {
-        val dialogBuilder = AlertDialog.Builder(w.requireActivity())
+        val dialogBuilder = AlertDialog.Builder(fragment.requireActivity())
         dialogBuilder.setView(R.layout.white_balance_layout)
         val dialog = dialogBuilder.create()
 
@@ -1573,18 +1570,18 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 dpWidth,
-                w.resources.displayMetrics
+                fragment.resources.displayMetrics
             )
         val dpHeight = 100f      // height in dp
         val heightInPixels =
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 dpHeight,
-                w.resources.displayMetrics
+                fragment.resources.displayMetrics
             )
         val dpMargin = 290f      // distance from the bottom in dp
         val marginInPixels =
-            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpMargin, w.resources.displayMetrics)
+            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpMargin, fragment.resources.displayMetrics)
         params.width = widthInPixels.roundToInt()
         params.height = heightInPixels.roundToInt()
         dialog.show()
@@ -1598,7 +1595,10 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
         layoutParams?.y =
             (Resources.getSystem().displayMetrics.heightPixels - marginInPixels).roundToInt()
 
-        val layout = LinearLayout.LayoutParams(-1, -1)
+        val layout = LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.MATCH_PARENT
+        )
         layout.gravity = Gravity.CENTER
 
         // A transparent background and no dimming keep the camera preview visible behind the
@@ -1611,16 +1611,16 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
         val autoBtn = dialog.findViewById<FrameLayout>(R.id.wb_auto_button)!!
         autoBtn.setOnClickListener {
             onAutoWhiteBalanceClick(
-                w,
+                fragment,
                 it
             )
         }
 
-        val mode = w.exposureMode
+        val mode = fragment.whiteBalance
         // Mode 0 means auto, so the slider keeps its layout default instead of showing 0.
         if (mode > 0) seekBar.value = mode.toFloat()
         seekBar.addOnChangeListener { rangeSlider, value, fromUser ->
-            onWhiteBalanceChanged(w, rangeSlider, value, fromUser)
+            onWhiteBalanceChanged(fragment, rangeSlider, value, fromUser)
         }
     }
 
@@ -1675,23 +1675,23 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
                     args.putString("folder", currentParentDir.uri.toString())
                     timeLapseDialog.arguments = args
                     timeLapseDialog.show(parentFragmentManager, "TimeLapseComplete")
-                    setZoomIndex(0)
-                    setSelectedLensIndex(0)
+                    updateCapturedCount(0)
+                    updateElapsedSeconds(0)
                     updatePreviewStats()
                 }
             } else {
-                setZoomIndex(0)
-                setSelectedLensIndex(0)
+                updateCapturedCount(0)
+                updateElapsedSeconds(0)
                 updatePreviewStats()
             }
         }
     }
 
 
-    private fun openVideo(f: CameraFragment, view: View) {
+    private fun openVideo(fragment: CameraFragment, view: View) {
         val intent = Intent(Intent.ACTION_VIEW)
-        intent.setDataAndType(f.outputUri, "video/*")
-        f.startActivity(intent)
+        intent.setDataAndType(fragment.outputUri, "video/*")
+        fragment.startActivity(intent)
     }
 
 
@@ -1820,8 +1820,8 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
 
         RenderingService.isEnabled = true
 
-        // Three cases: rendering but not started calls R1 on an existing dialog, rendering and
-        // started shows a new dialog, and not rendering calls R1 on an existing dialog.
+        // Three cases: rendering but not started dismisses an existing dialog, rendering and
+        // started shows a new dialog, and not rendering dismisses an existing dialog.
         if (RenderingService.isRendering && !RenderingService.isStarted) {
             Log.d(TAG, "RENDER SERVICE WAS RUNNING")
             val renderDialog = childFragmentManager.findFragmentByTag("renderDialog")
@@ -1840,12 +1840,11 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
             }
         }
 
-        val serviceState = CameraService.Companion
         // A running CameraService is stopped whenever this fragment resumes.
-        if (serviceState.isRunning()) {
-            Log.d("isServiceAlreadyRunning", serviceState.isRunning().toString())
+        if (CameraService.isRunning()) {
+            Log.d("isServiceAlreadyRunning", CameraService.isRunning().toString())
             Log.d("Stopping Camera Service", "Stopping")
-            serviceState.stopService()
+            CameraService.stopService()
         }
 
         billingClient.startConnection(object : BillingClientStateListener {
@@ -1929,7 +1928,7 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
         // quitSafely lets queued messages finish; shutdown lets running tasks complete but accepts
         // no new ones.
         backgroundThread.quitSafely()
-        cameraHandlerThread.quitSafely()
+        imageReaderThread.quitSafely()
         previewHandlerThread.quitSafely()
         executor.shutdown()
         previewExecutor.shutdown()
@@ -1945,8 +1944,8 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
         super.onDestroyView()
     }
 
-    lateinit var pendingCapture: PendingCaptureLiveData
-    private lateinit var focusController: OrientationLiveData
+    lateinit var relativeOrientation: PendingCaptureLiveData
+    private lateinit var orientationLiveData: OrientationLiveData
 
     private var aeTargetFps = 0
 
@@ -2062,8 +2061,8 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
         // The !! throws if the fragment is no longer attached to an activity.
         sharedPreferences = activity?.getPreferences(Context.MODE_PRIVATE)!!
 
-        // Without an internal directory, storage is forced to "sdcard". onRenderRequested relies
-        // on this, since its "internal" branch dereferences internalDir() with !!.
+        // Without a primary DCIM root, storage is forced to "sdcard". onRenderRequested relies
+        // on this, since its "internal" branch dereferences getPrimaryRoot() with !!.
         if (StorageHelper(requireContext()).getPrimaryRoot() == null) {
             sharedPreferences.edit().putString("storage", "sdcard")
                 .apply()
@@ -2105,8 +2104,7 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
                 .setListener(purchasesUpdatedListener).enablePendingPurchases().build()
         }!!
 
-        val cameraList = CameraList.listFormats(cameraManager)
-        val cameraFormats = cameraList as MutableList<CameraList.Companion.FormatItem>
+        val cameraFormats = CameraList.listFormats(cameraManager)
         // "50" acts as the "nothing saved" default, so any other stored value is taken as a chosen
         // camera id.
         if (sharedPreferences.getString("cameraID", "50") != "50") {
@@ -2156,13 +2154,13 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
 
         // The characteristics are those of the cameraId chosen above, so the id selection must stay
         // before this line.
-        pendingCapture = PendingCaptureLiveData(requireContext(), cameraCharacteristics)
+        relativeOrientation = PendingCaptureLiveData(requireContext(), cameraCharacteristics)
 
-        pendingCapture.observe(viewLifecycleOwner, androidx.lifecycle.Observer { capture -> consumeInteger(capture) })
+        relativeOrientation.observe(viewLifecycleOwner, androidx.lifecycle.Observer { orientation -> onRelativeOrientationChanged(orientation) })
 
-        focusController = OrientationLiveData(requireContext())
+        orientationLiveData = OrientationLiveData(requireContext())
 
-        focusController.observe(viewLifecycleOwner, androidx.lifecycle.Observer { deg -> onOrientationChanged(deg) })
+        orientationLiveData.observe(viewLifecycleOwner, androidx.lifecycle.Observer { deg -> onOrientationChanged(deg) })
 
         // ACTION_BATTERY_CHANGED is a sticky broadcast, so the receiver gets the current state as
         // soon as it is registered.
@@ -2192,8 +2190,8 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
         return getBinding().root
     }
 
-    fun applyDisplayRotation(rotation: Int) {
-        exposureCompensation = rotation
+    fun setExposureCompensation(compensation: Int) {
+        exposureCompensation = compensation
         // Posted to the main looper so the label update runs on the UI thread whatever thread
         // calls this.
         Handler(Looper.getMainLooper()).post {  updateExposureText(this) }
@@ -2254,8 +2252,7 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
     override fun onResolutionSelected(mResolution: String) {
         (activity as CameraActivity).firebaseAnalytics.logEvent("change_resolution") { param("item_name", mResolution) }
 
-        val sharedPref = sharedPreferences
-        val is4KUnlocked = sharedPref.getBoolean("tem4k", false)
+        val is4KUnlocked = sharedPreferences.getBoolean("tem4k", false)
         // 4K is offered for purchase until the "tem4k" preference is true. If productDetails is
         // still null, selecting 4K does nothing.
         if (mResolution == "4K" && !is4KUnlocked) {
@@ -2517,7 +2514,7 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
                 // When nothing was captured, the index goes back to 0 and the reset action runs
                 // before stopping.
                 if (capturedCount == 0) {
-                    setSelectedLensIndex(0)
+                    updateElapsedSeconds(0)
                     runResetAction()
                 }
                 if (resultReceived.element) {
@@ -2540,7 +2537,7 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
                     // because a zero interval makes the modulo throw ArithmeticException inside
                     // the timer thread.
                     override fun run() {
-                        setSelectedLensIndex(elapsedSeconds + 1)
+                        updateElapsedSeconds(elapsedSeconds + 1)
 
                         // if elapsed seconds is a multiple of the capture interval, take a capture attempt
                         if (elapsedSeconds != 0 && elapsedSeconds % burstCount == 0) {
@@ -2598,13 +2595,13 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
                         isImageAvailable = true
                     }
                 }
-            }, cameraHandler)
+            }, previewHandler)
         }
     }
     /** Starts a timelapse: counters back to zero and the recording controls shown */
     private fun runCaptureAction() {
-        setZoomIndex(0)
-        setSelectedLensIndex(0)
+        updateCapturedCount(0)
+        updateElapsedSeconds(0)
         getBinding().progressBar.max = captureDurationSeconds
         setUIRecording()
     }
@@ -2622,7 +2619,7 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
         Handler(Looper.getMainLooper()).post { finishTimelapse() }
     }
 
-    private fun consumeInteger(value: Int) {
+    private fun onRelativeOrientationChanged(value: Int) {
         Log.d(TAG, "Relative orientation: $value")
     }
 
@@ -2855,7 +2852,7 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
             localCounter.element++
             if (newVal == picker.value && localCounter.element == onValChgCounter.element) {
 
-                fragment.applyDisplayRotation(
+                fragment.setExposureCompensation(
                     0
                 )
 
@@ -2943,13 +2940,13 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
             lp.copyFrom(window?.attributes)
             // Dialog size is 200 x 100 dp; at density 3.0 that is 600 x 300 px.
             val width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                                                  200.toFloat(),
+                                                  200f,
                                                   cameraFragment.resources.displayMetrics)
             val height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                                                  100.toFloat(),
+                                                  100f,
                                                    cameraFragment.resources.displayMetrics)
             var marginBottom = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                                                  290.toFloat(),
+                                                  290f,
                                                   cameraFragment.resources.displayMetrics)
             lp.width = width.roundToInt()
             lp.height = height.roundToInt()
@@ -2957,8 +2954,7 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
             dialog.show()
             window?.attributes = lp
 
-            val window2 = dialog.window
-            val params = window2?.attributes
+            val params = window?.attributes
             params?.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
 
             // Vertical offset from the top of the full display (system metrics, not the window):
@@ -2973,7 +2969,7 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
             )
             layout.gravity = Gravity.CENTER
 
-            dialog.window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
+            dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             dialog.window?.clearFlags( WindowManager.LayoutParams.FLAG_DIM_BEHIND)
 
             val seekBar = dialog.findViewById<Slider>(R.id.ev_seekbar)!!
@@ -3003,7 +2999,7 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
         ) {
             // The slider value is converted by subtracting aeRange.upper: with upper 12, a value
             // of 15 gives 3.
-            cameraFragment.applyDisplayRotation((value - cameraFragment.currentCameraCapabilities.aeRange!!.upper).toInt())
+            cameraFragment.setExposureCompensation((value - cameraFragment.currentCameraCapabilities.aeRange!!.upper).toInt())
             // iso and elapsedTime are set to -1 before capture settings are reapplied.
             cameraFragment.iso = -1
             cameraFragment.elapsedTime = -1

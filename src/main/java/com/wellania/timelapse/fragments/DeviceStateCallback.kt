@@ -28,8 +28,8 @@ class DeviceStateCallback(
             Log.d(TAG, "Changing cameras to ${fragment.cameraId}")
             fragment.elapsedTime = -1L
             fragment.iso = -1
-            fragment.exposureMode = 0
-            fragment.applyDisplayRotation(0)
+            fragment.whiteBalance = 0
+            fragment.setExposureCompensation(0)
             fragment.focusDistance = 0f
             // Reset the manual control labels on the main thread
             Handler(Looper.getMainLooper()).post(

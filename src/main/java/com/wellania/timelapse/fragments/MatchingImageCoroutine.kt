@@ -46,7 +46,7 @@ internal fun matchingImage(
             queue.take().close()
         }
         // Compute EXIF orientation metadata
-        val rotation: Int = fragment.pendingCapture.value ?: 0
+        val rotation: Int = fragment.relativeOrientation.value ?: 0
         val frontLens =
             fragment.cameraCharacteristics.get(CameraCharacteristics.LENS_FACING) ==
                     CameraCharacteristics.LENS_FACING_FRONT

@@ -10,7 +10,7 @@ internal suspend fun resultReceived(fragment: CameraFragment, running: Ref.Boole
         Log.d(TAG, "Result received: $session")
         fragment.saveCapturedImage(session)
 
-        fragment.setZoomIndex(fragment.capturedCount + 1)
+        fragment.updateCapturedCount(fragment.capturedCount + 1)
 
         running.element = false
 
