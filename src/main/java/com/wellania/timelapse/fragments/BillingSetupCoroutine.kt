@@ -46,13 +46,13 @@ internal suspend fun billingSetup(
             // is not null codes on ok
             if (queryPurchases.purchaseHistoryRecordList!!.isNotEmpty()) {
 
-                for (pp in queryPurchases.purchaseHistoryRecordList!!) {
+                for (record in queryPurchases.purchaseHistoryRecordList!!) {
 
-                    Log.v("id2", pp.products[0])
-                    Log.v("desc2", pp.purchaseTime.toString())
-                    Log.v("json2", pp.originalJson)
+                    Log.v("id2", record.products[0])
+                    Log.v("desc2", record.purchaseTime.toString())
+                    Log.v("json2", record.originalJson)
 
-                    if (pp.products[0].toString() == "4k") {
+                    if (record.products[0].toString() == "4k") {
                         val editor = fragment.sharedPreferences.edit()
                         editor.putBoolean("tem4k", true)
                         editor.apply()

@@ -15,9 +15,9 @@ class FocusSeekBarListener(
         fromUser: Boolean
     ) {
         // Scale the progress (0 - 100) to the focus range
-        val vals: Float = progress * focusRange / 100f
-        Log.d(TAG, "Setting focus=" + vals)
-        fragment.focusDistance = vals
+        val distance: Float = progress * focusRange / 100f
+        Log.d(TAG, "Setting focus=" + distance)
+        fragment.focusDistance = distance
         fragment.applyCaptureSettings()
     }
 

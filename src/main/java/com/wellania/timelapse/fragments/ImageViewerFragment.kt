@@ -27,7 +27,7 @@ import kotlin.math.max
 class ImageViewerFragment: Fragment() {
     // Use the 'by navArgs()' Kotlin property delegate from the navigation artifact
     // to access the fragment arguments
-    private val viewModel : ImageViewerFragmentArgs by navArgs()
+    private val args: ImageViewerFragmentArgs by navArgs()
 
     private fun decodeOptions(bytes: ByteArray, offset: Int, length: Int) = BitmapFactory.Options().apply {
         // The bounds are read first, so the sample size below sees the image's real size.
@@ -42,11 +42,11 @@ class ImageViewerFragment: Fragment() {
     }
 
     private val transformation: Matrix by lazy {
-        orientationMatrix(viewModel.orientation)
+        orientationMatrix(args.orientation)
     }
 
     private val depthAvailable: Boolean by lazy {
-        viewModel.depth
+        args.depth
     }
 
     private val bitmaps = mutableListOf<Bitmap>()
@@ -127,7 +127,7 @@ class ImageViewerFragment: Fragment() {
     }
 
     private fun readFileBytes(): ByteArray {
-        val file = File(viewModel.filePath)
+        val file = File(args.filePath)
         val input = BufferedInputStream(FileInputStream(file))
         val bytes = ByteArray(input.available())
         input.read(bytes)

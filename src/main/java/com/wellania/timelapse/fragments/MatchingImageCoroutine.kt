@@ -53,11 +53,11 @@ internal fun matchingImage(
         val orientation = ExifUtils.computeExifOrientation(rotation, frontLens)
 
         // Build the result and resume progress
-        val ff = imageReader.imageFormat
-        val pp = CameraFragment.CameraData.CombinedCaptureResult(
-            image,result, orientation, ff)
+        val format = imageReader.imageFormat
+        val combinedResult = CameraFragment.CameraData.CombinedCaptureResult(
+            image,result, orientation, format)
 
         running.element = false
-        continuation.resume(pp)
+        continuation.resume(combinedResult)
     }
 }

@@ -130,11 +130,11 @@ class PermissionsFragment : Fragment() {
 			val intent = storageManager.primaryStorageVolume.createOpenDocumentTreeIntent()
 
 			// Get the uri for DCIM and pass it as the starting place for the upcoming dialog window
-			val getUri = intent.getParcelableExtra<Uri>(DocumentsContract.EXTRA_INITIAL_URI).toString()
-			Log.d("Debug", "INITIAL_URI scheme: $getUri")
+			val initialUri = intent.getParcelableExtra<Uri>(DocumentsContract.EXTRA_INITIAL_URI).toString()
+			Log.d("Debug", "INITIAL_URI scheme: $initialUri")
 
 			// Make changes to the URI.
-			var uri = Uri.parse(getUri.replace("/root/", "/document/") + "%3ADCIM")
+			var uri = Uri.parse(initialUri.replace("/root/", "/document/") + "%3ADCIM")
 			// The volume's root tree URI is turned into a document URI with "%3ADCIM" (an encoded
 			// ":DCIM") appended, so the picker opens at DCIM on the primary volume.
 			intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri)
@@ -199,7 +199,6 @@ class PermissionsFragment : Fragment() {
 
 
 	// region Permission Flow
-	// FILE: Camera Permission
 	private fun checkCameraPermission() {
 		// Once the camera permission is granted, the flow always continues to the DCIM check. A
 		// denial is handled in onCameraPermissionResult.
@@ -213,7 +212,7 @@ class PermissionsFragment : Fragment() {
 		}
 	}
 
-	// region [FILE] This section will deal with checking for and obtaining access to the DCIM folder.
+	// region Checking for and obtaining access to the DCIM folder
 
 	private fun checkFolderPermission() {
 		// Check if the access to DCIM has already been granted
