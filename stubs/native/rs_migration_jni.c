@@ -11,7 +11,7 @@ JNIEXPORT jboolean FN(configureInputAndOutputHardware)(JNIEnv *env, jobject self
     return JNI_FALSE;
 }
 
-JNIEXPORT jboolean FN(peak)(JNIEnv *env, jobject self, jlong handle, jint t) {
+JNIEXPORT jboolean FN(peak)(JNIEnv *env, jobject self, jlong handle, jint index) {
     return JNI_FALSE;
 }
 

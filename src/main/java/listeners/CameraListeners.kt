@@ -2,9 +2,9 @@ package listeners
 
 import androidx.documentfile.provider.DocumentFile
 
-/** Receives the interval ([value], seconds) and the duration (hours, minutes, seconds) of a timelapse */
+/** Receives the interval (seconds) and the duration ([hours], [minutes], [seconds]) of a timelapse */
 interface CaptureListener {
-    fun onTimeSelected(value: Int, time1: Int, time2: Int, time3: Int)
+    fun onTimeSelected(interval: Int, hours: Int, minutes: Int, seconds: Int)
 }
 
 interface CameraStateListener {
@@ -17,8 +17,8 @@ interface PreviewListener {
 }
 
 interface CameraActionListener {
-    /** [interval] is the frame rate of the video rendered from the frames in [folderDir] */
-    fun onRenderRequested(finished: Boolean, interval: Int, folderDir: DocumentFile, codec: String)
+    /** [fps] is the frame rate of the video rendered from the frames in [folderDir] */
+    fun onRenderRequested(finished: Boolean, fps: Int, folderDir: DocumentFile, codec: String)
 }
 
 /** Marks a screen that shows the battery state */

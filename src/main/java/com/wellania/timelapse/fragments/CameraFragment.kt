@@ -159,7 +159,7 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
     private var captureSession: CameraCaptureSession? = null
     var isPaused = false
     private var captureDurationSeconds = 30
-    private var burstCount = 3
+    private var intervalSeconds = 3
     private var recording = false
     var timer = Timer()
     private var processingThread: Thread? = null
@@ -1165,7 +1165,7 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
             "duration",
             cameraFragment.captureDurationSeconds
         )
-        args.putInt("interval", cameraFragment.burstCount)
+        args.putInt("interval", cameraFragment.intervalSeconds)
 
         fragment.arguments = args
         fragment.show(cameraFragment.parentFragmentManager, "ChooseDurationInterval")
@@ -2297,7 +2297,7 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
 
     override fun onRenderRequested(
         finished: Boolean,
-        interval: Int,
+        fps: Int,
         folderDir: DocumentFile,
         codec: String
     ) {
@@ -2305,7 +2305,7 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
         if (finished) {
             val fragment = RenderDialog()
             val bundle = Bundle()
-            bundle.putInt("fps", interval)
+            bundle.putInt("fps", fps)
             bundle.putString("folderDir", folderDir.uri.toString())
 
             // The storage preference defaults to "internal". Either branch throws on !! if the
@@ -2355,12 +2355,12 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
         }
     }
 
-    override fun onTimeSelected(value: Int, time1: Int, time2: Int, time3: Int) {
+    override fun onTimeSelected(interval: Int, hours: Int, minutes: Int, seconds: Int) {
         // Converts hours, minutes and seconds to seconds, e.g. 1, 30, 15 gives 3600 + 1800 + 15 =
         // 5415.
-        val seconds = time1 * 60 * 60 + time2 * 60 + time3
-        setCaptureDurationSeconds(seconds)
-        burstCount = value
+        val duration = hours * 60 * 60 + minutes * 60 + seconds
+        setCaptureDurationSeconds(duration)
+        intervalSeconds = interval
     }
 
     /**
@@ -2532,15 +2532,15 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
                 timer = Timer()
                 // schedule a timer task that will be executed every second
                 timer.scheduleAtFixedRate(object : TimerTask() {
-                    // Runs once per second. When burstCount is 5, a capture is attempted at
-                    // elapsedSeconds 5, 10, 15 and so on, never at 0. burstCount must be positive,
+                    // Runs once per second. When intervalSeconds is 5, a capture is attempted at
+                    // elapsedSeconds 5, 10, 15 and so on, never at 0. intervalSeconds must be positive,
                     // because a zero interval makes the modulo throw ArithmeticException inside
                     // the timer thread.
                     override fun run() {
                         updateElapsedSeconds(elapsedSeconds + 1)
 
                         // if elapsed seconds is a multiple of the capture interval, take a capture attempt
-                        if (elapsedSeconds != 0 && elapsedSeconds % burstCount == 0) {
+                        if (elapsedSeconds != 0 && elapsedSeconds % intervalSeconds == 0) {
                             // take capture only if no other capture is pending
                             if (!resultReceived.element) {
                                 // Set before the coroutine is launched, so later ticks skip
@@ -2613,7 +2613,7 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
 
     fun runPauseAction() = setUINormal()
 
-    fun getMaxFrames() = captureDurationSeconds / burstCount
+    fun getMaxFrames() = captureDurationSeconds / intervalSeconds
 
     fun runStopAction() {
         Handler(Looper.getMainLooper()).post { finishTimelapse() }

@@ -6,8 +6,8 @@ import java.util.Comparator
 /** Orders items by their sort key in descending order */
 class DescendingComparator<T> :
     Comparator<RankedItem> {
-    override fun compare(p0: RankedItem, p1: RankedItem): Int {
-        return compareValues(p1.sortKey(), p0.sortKey())
+    override fun compare(o1: RankedItem, o2: RankedItem): Int {
+        return compareValues(o2.sortKey(), o1.sortKey())
     }
 
 }

@@ -6,9 +6,9 @@ import kotlin.jvm.internal.Ref
 
 internal suspend fun resultReceived(fragment: CameraFragment, running: Ref.BooleanRef) {
     // Take a photo and handle the result
-    fragment.captureFrame().use { session ->
-        Log.d(TAG, "Result received: $session")
-        fragment.saveCapturedImage(session)
+    fragment.captureFrame().use { result ->
+        Log.d(TAG, "Result received: $result")
+        fragment.saveCapturedImage(result)
 
         fragment.updateCapturedCount(fragment.capturedCount + 1)
 

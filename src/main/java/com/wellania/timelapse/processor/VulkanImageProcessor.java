@@ -31,7 +31,7 @@ public final class VulkanImageProcessor {
 
     private native boolean configureInputAndOutputHardware(long processorHandle, HardwareBuffer inputBuffer, int numOfImages);
 
-    private native boolean peak(long processorHandle, int t);
+    private native boolean peak(long processorHandle, int index);
 
     private native HardwareBuffer getOutputHardwareBuffer(long processorHandle, int index);
 
@@ -72,14 +72,14 @@ public final class VulkanImageProcessor {
     }
 
     /**
-     * t must lie from 0 to numOfImages - 1 of the last processBuffers call, and outputImages is
-     * null before that call.
+     * index must lie from 0 to numOfImages - 1 of the last processBuffers call, and outputImages
+     * is null before that call.
      */
-    public Bitmap getOutputImage(int t) {
-        boolean success = peak(processorHandle, t);
+    public Bitmap getOutputImage(int index) {
+        boolean success = peak(processorHandle, index);
         if (!success) {
             throw new RuntimeException("Failed to produce peak");
         }
-        return outputImages[t];
+        return outputImages[index];
     }
 }
