@@ -91,10 +91,7 @@ class RenderingService : LifecycleService() {
                 SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())
                     .format(Date())+".mp4")!!
 
-            var listDocuments:MutableList<DocumentFile> = mutableListOf()
-            val assets = folderInput.listFiles()
-
-            listDocuments=assets.toMutableList()
+            val listDocuments = folderInput.listFiles().toMutableList()
             // Frames are ordered by last-modified time, oldest first, so capture order becomes
             // playback order.
             if (listDocuments.size>1)

@@ -83,7 +83,6 @@ public final class VerticalTextView extends AppCompatTextView {
     protected void onDraw(Canvas canvas) {
         canvas.save();
         Path textPath = new Path();
-        int direction = this.direction;
         if (direction == DIRECTION_RIGHT) {
             // Subtraction binds tighter than >>, so this is (getWidth() - textHeight) / 2; e.g.
             // width 100 and text height 20 give 40.
@@ -136,7 +135,6 @@ public final class VerticalTextView extends AppCompatTextView {
         getPaint().getTextBounds(getText().toString(), 0, getText().length(), textBounds);
         // For the rotated directions width and height swap: the width spec is sized from the text
         // height and the height spec from the text length.
-        int direction = this.direction;
         if (direction != 2 && direction != 3) {
             if (direction == DIRECTION_RIGHT || direction == DIRECTION_LEFT) {
                 setMeasuredDimension(measureHeight(widthMeasureSpec), measureWidth(heightMeasureSpec));
