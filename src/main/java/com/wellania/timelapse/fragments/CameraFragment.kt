@@ -28,6 +28,7 @@ import android.hardware.camera2.params.SessionConfiguration
 import android.media.Image
 import android.media.ImageReader
 import android.net.Uri
+import android.os.BatteryManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.HandlerThread
@@ -1360,7 +1361,7 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
             while (imageReader.acquireNextImage() != null) {}
 
             // Start a new image queue
-            val imageQueue = ArrayBlockingQueue<Image>(3)
+            val imageQueue = ArrayBlockingQueue<Image>(IMAGE_BUFFER_SIZE)
             // Setting a listener replaces the one from any earlier call, so only this call's queue
             // receives new images. ArrayBlockingQueue.add throws IllegalStateException if the
             // queue already holds 3 images.
@@ -2640,7 +2641,7 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
         override fun onReceive(context: Context?, intent: Intent) {
             val level: Int = intent.getIntExtra("level", 0)
             val scale: Int = intent.getIntExtra("scale", 0)
-            val health: Int = intent.getIntExtra("health", 1)
+            val health: Int = intent.getIntExtra("health", BatteryManager.BATTERY_HEALTH_UNKNOWN)
             // Percentage from the raw extras; for example, level 45 of scale 50 gives 90.0. It is
             // rounded only for the text, never for the icon choice.
             val batteryPct: Float = level / scale.toFloat() * 100
