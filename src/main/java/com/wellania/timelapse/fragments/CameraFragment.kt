@@ -2534,9 +2534,9 @@ class CameraFragment : Fragment(), CaptureListener, CameraStateListener, Preview
                 // schedule a timer task that will be executed every second
                 timer.scheduleAtFixedRate(object : TimerTask() {
                     // Runs once per second. When intervalSeconds is 5, a capture is attempted at
-                    // elapsedSeconds 5, 10, 15 and so on, never at 0. intervalSeconds must be positive,
-                    // because a zero interval makes the modulo throw ArithmeticException inside
-                    // the timer thread.
+                    // elapsedSeconds 5, 10, 15 and so on, never at 0. intervalSeconds must be
+                    // positive, because a zero interval makes the modulo throw
+                    // ArithmeticException inside the timer thread.
                     override fun run() {
                         updateElapsedSeconds(elapsedSeconds + 1)
 
